@@ -1,0 +1,21 @@
+package com.mivorio.dev886230.app1022159;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio584276ErrorRunnable implements Runnable {
+    final Audio584276 audio;
+
+    Audio584276ErrorRunnable(Audio584276 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
