@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1022159;
 
 final class Audio584267$17 implements DialogCallback {
-	final Audio584267 outer;
+	final Audio584274 outer;
 	final AudioItem item;
 
-	Audio584267$17(Audio584267 activity, AudioItem audioItem) {
+	Audio584267$17(Audio584274 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}

@@ -3,9 +3,9 @@ package com.mivorio.dev886230.app1022159;
 import android.widget.Toast;
 
 final class Audio584267$19 implements Runnable {
-	final Audio584267 outer;
+	final Audio584274 outer;
 
-	Audio584267$19(Audio584267 activity) {
+	Audio584267$19(Audio584274 activity) {
 		outer = activity;
 	}
 

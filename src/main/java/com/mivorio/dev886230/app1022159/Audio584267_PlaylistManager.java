@@ -51,11 +51,11 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    	try {
 	    		// Age is measured from when loading began, not from when it finished.
 	    		long startDateTime = System.currentTimeMillis();
-	    		loader.start(this, filename);
+	    		loader.open(this, filename);
 	    		// A cancelled or failed load returns null without changing the status.
-	    		if (loader.isCancelled() || loader.isFailed()) return playlist;
+	    		if (loader.isCancelled() || loader.hasError()) return playlist;
 	    		
-	    		long ageMillis = startDateTime - loader.lastModified;
+	    		long ageMillis = startDateTime - loader.timestamp;
 	    		// A negative age (modified in the future) also counts as stale. Example: with a
 	    		// max of 86 400 000 ms, a file modified 25 hours ago is STALE and nothing is
 	    		// loaded.
@@ -64,7 +64,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    			return null;
 	    		}
 	    		
-	    		playlist = loader.load(this);
+	    		playlist = loader.read(this);
 	    		
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -211,11 +211,11 @@ public class Audio584267_PlaylistManager extends IntentService {
 		// A running save is left to finish; a running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING // a save in progress is not cancelled
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving())
+				&& (loader.isStarted() || loader.isRunning())
 		) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) expander.cancel();
+		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -310,20 +310,20 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    	} else {
 	    		Resources resources = context.getResources();
 	    		if (resources != null) {
-	        		expander = new Playlist.Builder(seeds.id, seeds.name);
+	        		expander = new Playlist.Builder(seeds.id, seeds.title);
 	        		if (expander != null) {
 		        		String[] files = resources.getStringArray(filesResId);
 		        		String[] titles = resources.getStringArray(titlesResId);
 		        		String[] descriptions = resources.getStringArray(descriptionsResId);
 		        		String[] trackTypes = resources.getStringArray(trackTypesResId);
-		        		// The builder starts from the seed's lists before the resource strings are
+		        		// The builder starts from the seed's details before the resource strings are
 		        		// added.
-		        		expander.artistNames = seeds.artistNames;
-		        		expander.trackTypes = seeds.trackTypes;
-		        		expander.descriptions = seeds.descriptions;
-		        		expander.tracks = seeds.tracks;
+		        		expander.description = seeds.description;
+		        		expander.info = seeds.info;
+		        		expander.author = seeds.author;
+		        		expander.image = seeds.image;
 
-		        		playlist = expander.withStrings(files, titles, descriptions, trackTypes).build();
+		        		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    		}
 		    	}
 	    	}
@@ -379,7 +379,7 @@ public class Audio584267_PlaylistManager extends IntentService {
     		// it.
     		if ("com.mivorio.dev886230.app1022159.Audio584267.PlaylistManager.action.CANCEL".equals(action)) {
     			cancelled = true;
-    			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (expander != null) expander.cancel();
     			stopSelf();
     		}

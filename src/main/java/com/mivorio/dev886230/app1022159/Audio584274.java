@@ -369,7 +369,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state right away and posts the dialog change to the main thread through
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -934,7 +934,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1638,12 +1638,12 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
      * anything but BUTTON_POSITIVE, or on cancel.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this))
-            .b(messageText)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this))
+            .setMessage(messageText)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     @Override
@@ -1700,9 +1700,9 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
      * With no refresh item yet, progressRunning stays true so that onCreateOptionsMenu can apply
      * it once the item exists. With an item it is applied now and the flag is cleared.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1711,7 +1711,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1763,7 +1763,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
     /**
      * The blink stops only once the time view has been found, and the time is left visible.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2252,10 +2252,10 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Closing the dialog in either way clears the flag, so it is not
@@ -2263,13 +2263,13 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                    })
-                   .a(new DialogInterface.OnCancelListener() {
+                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                    })
-                   .b();
+                   .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2458,7 +2458,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                     // counts as not new.
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrack = pendingItem;
-                        ShoutcastInfoHandler localHandler = new ShoutcastInfoHandler(this, pendingItem);
+                        Audio584274$16 localHandler = new Audio584274$16(this, pendingItem);
                         HtmlTask task = new HtmlTask(localHandler);
 
                         metadataTask = task;
@@ -2468,7 +2468,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = pendingItem;
-                    TrackInfoHandler localHandler = new TrackInfoHandler(this, pendingItem);
+                    Audio584274$17 localHandler = new Audio584274$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         TrackInfoTask task = new TrackInfoTask(localHandler);
                         metadataTask = task;
@@ -2489,7 +2489,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, pendingItem));
+                                handler.post(new Audio584274$18(this, pendingItem));
                             }
                         }
                     } else {
@@ -2502,7 +2502,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                 // Without a pending track there is nothing to fetch, so the missing-info handler
                 // is posted instead.
                 if (handler != null) {
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new Audio584274$19(this));
                 }
             }
         }
@@ -2673,7 +2673,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
-                        playIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYLIST_MANAGER_PREFIX", Audio584274_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYLIST_MANAGER_PREFIX", Audio584274_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev886230.app1022159.extra.TITLE", title);
                         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev886230.app1022159;
 
-final class Audio584275$16 implements PlaylistListener.PlaylistCallback {
+final class Audio584275$16 implements MetadataTask.MetadataCallback {
     final Audio584275 activity;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Audio584275$16 implements PlaylistListener.PlaylistCallback {
         if (code != -3 && code != -1) {
             return;
         }
-        this.activity.lastHtml = html;
+        this.activity.lastBadHtml = html;
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
+    public final void onMetadata(ShoutcastMetadata result) {
         // A successful lookup is passed on to the activity's track info display.
-        Audio584275.showTrackInfo(this.activity, this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 }

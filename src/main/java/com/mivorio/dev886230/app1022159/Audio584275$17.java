@@ -10,10 +10,10 @@ final class Audio584275$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        // The old dialog and state are cleared first, so no previous track's fields remain.
+    public final void onResult(TrackInfo trackInfo) {
+        // The progress dialog is removed and the time blink stopped before any field is set.
         this.activity.removeDialog(3);
-        Audio584275.clearTrackInfoState(this.activity);
+        this.activity.stopTimeBlink();
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class Audio584275$17 implements DialogCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        // The dialog is prepared before the flag is set and before showDialog, so it opens with
-        // the new fields.
-        Audio584275.prepareTrackInfoDialog(this.activity);
+        // The refresh progress is started before the flag is set, and the list redrawn before
+        // showDialog, so the dialog opens with the new fields.
+        this.activity.startRefreshAnimation();
         this.activity.showingTrackInfo = true;
-        Audio584275.notifyTrackInfoChanged(this.activity);
+        this.activity.setupAdapter();
         this.activity.showDialog(2);
     }
 }

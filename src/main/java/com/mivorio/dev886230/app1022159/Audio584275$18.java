@@ -13,16 +13,16 @@ final class Audio584275$18 implements Runnable {
     public final void run() {
         // This fallback shows only the item's title and description.
         this.activity.removeDialog(3);
-        Audio584275.clearTrackInfoState(this.activity);
-        // Runs right after clearing, before the fields below are set.
-        Audio584275.notifyTrackInfoChanged(this.activity);
+        this.activity.stopTimeBlink();
+        // Runs right after the blink stops, before the fields below are set.
+        this.activity.setupAdapter();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio584275.prepareTrackInfoDialog(this.activity);
+        this.activity.startRefreshAnimation();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -102,7 +102,7 @@ public class Audio584275
 						// Preparing resets the position to 0:00 and shows the pause button before
 						// playback starts, so the controls respond at once.
 						if (mAudioService != null)
-							setTrackTitle(mAudioService.getNowPlayingText());
+							setTrackTitle(mAudioService.getCurrentTitle());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 						if (seekBar != null)
@@ -187,7 +187,7 @@ public class Audio584275
 				{
 					if (mAudioService != null)
 					{
-						final AudioService.PlaybackState playbackState = mAudioService.getPlaybackState();
+						final AudioService.PlaybackState playbackState = mAudioService.getState();
 						// While stopped, new text is blanked if a real title is showing, matching
 						// the Stopped case above. The no-track text is kept.
 						if (playbackState == AudioService.PlaybackState.Stopped  &&  statusText != null  &&  !statusText.equals(getString(R.string.no_track)))
@@ -239,12 +239,12 @@ public class Audio584275
 				// Must be computed before playlist is replaced: it compares the service against
 				// the old playlist. A service with no playlist counts as playing this one, so it
 				// also gets the loaded list.
-				final boolean isServicePlaylist = mAudioService != null  &&  (mAudioService.getPlaylist() == null  ||  mAudioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean isServicePlaylist = mAudioService != null  &&  (mAudioService.getPlaylist() == null  ||  mAudioService.getPlaylist().sameAs(playlist));
 				// The manager's playlist carries its own modes. The modes saved in preferences
 				// replace them, so the user's last choice wins over the file.
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				final Playlist pl = Audio584275_PlaylistManager.getPlaylist();
+				final Playlist pl = Audio584275_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -266,13 +266,13 @@ public class Audio584275
 						mAudioService.setPlaylist(playlist);
 						// Merging has usually handed the playlist over already; this makes sure
 						// the service gets it and starts at position 0.
-						mAudioService.startPosition = 0;
+						mAudioService.startIndex = 0;
 					}//isServicePlaylist					
 					updatePlaybackUi();
 		            // The blink restarts only if the service is paused on this playlist, so the
 		            // paused state still shows after a reload.
 		            if (mAudioService != null  &&  isPlayingThisPlaylist())
-		                if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+		                if (mAudioService.getState() == AudioService.PlaybackState.Paused)
 		                {
 		                    if (blinkTimer != null)
 		                    	blinkTimer.start();
@@ -290,10 +290,10 @@ public class Audio584275
 			{
 				// Same ordering rule as the loaded case: the service is compared with the playlist
 				// before it is replaced.
-				final boolean isServicePlaylist = mAudioService != null  &&  (mAudioService.getPlaylist() == null  ||  mAudioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean isServicePlaylist = mAudioService != null  &&  (mAudioService.getPlaylist() == null  ||  mAudioService.getPlaylist().sameAs(playlist));
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				final Playlist pl = Audio584275_PlaylistManager.getPlaylist();
+				final Playlist pl = Audio584275_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -308,7 +308,7 @@ public class Audio584275
 					if (isServicePlaylist)
 					{
 						mAudioService.setPlaylist(playlist);
-						mAudioService.startPosition = 0;
+						mAudioService.startIndex = 0;
 					}//isServicePlaylist					
 				}//pl != null
 				
@@ -366,13 +366,13 @@ public class Audio584275
 		final Playlist servicePlaylist = mAudioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.validate();
+			Playlist.checkState();
 			// Compares against the field, which both callers have already set to newPlaylist. When
 			// the contents match, the current index is left as it is and only the player state is
 			// copied.
-			if (!servicePlaylist.contentEquals(playlist))
+			if (!servicePlaylist.matches((Object) playlist))
 			{
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.sameAs(newPlaylist))
 					return;
 				
 				// An index taken from the service playlist is used as is on the new playlist. This
@@ -381,12 +381,12 @@ public class Audio584275
 				// If the service's index no longer points at its current item, the item is looked
 				// up in the new playlist, first by item and then by URI. No current item gives -1,
 				// so the index is left unchanged.
-				if (playlistIndex == -1  ||  !AudioItem.isSame(servicePlaylist.getItem(playlistIndex), mAudioService.getCurrentItem()))
+				if (playlistIndex == -1  ||  !AudioItem.equalTracks(servicePlaylist.get(playlistIndex), mAudioService.getCurrentItem()))
 				{
 					final AudioItem trackItem = mAudioService.getCurrentItem();
 					if (trackItem != null)
 					{
-						playlistIndex = newPlaylist.indexOfItem(trackItem);
+						playlistIndex = newPlaylist.indexOf(trackItem);
 						if (playlistIndex == -1)
 							playlistIndex = newPlaylist.indexOfUri(trackItem.uri);
 					}
@@ -400,13 +400,13 @@ public class Audio584275
 			
 			// The player state is copied whether or not the index moved, so savePlaylistState
 			// writes the service's state.
-			newPlaylist.playerState = mAudioService.getPlaybackState();
+			newPlaylist.playbackState = mAudioService.getState();
 		}//servicePlaylist != null
 		
 		// Reached whenever the service has no playlist or has this one. startPosition is reset so
 		// the next play starts from the beginning.
 		mAudioService.setPlaylist(newPlaylist); 
-		mAudioService.startPosition = 0; 
+		mAudioService.startIndex = 0; 
 	}
 	
     /**
@@ -466,14 +466,14 @@ public class Audio584275
 			{
 				// Both flags are read once per run, so a network change during the loop takes
 				// effect on the next run.
-				final boolean allowNetworkAccess = NetworkChecker.canUseCache();
-				final boolean downloadingAllowed = NetworkChecker.canDownload();
+				final boolean allowNetworkAccess = NetworkChecker.isCachingAllowed();
+				final boolean downloadingAllowed = NetworkChecker.isDownloadAllowed();
 				
 				if (activity.mAudioService != null)
 				{
 					// Only the service's own playlist has a current item. For any other playlist,
 					// no item counts as playing.
-					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.mAudioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.sameAs(activity.mAudioService.getPlaylist());
 					final AudioItem playlistItem = (isCurrentPlaylist) ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
@@ -481,30 +481,30 @@ public class Audio584275
 					// early.
 					for (int playlistIndex = 0;  playlistIndex < count  &&  !isCancelled();  ++playlistIndex)
 					{
-						final AudioItem audioItem = activity.playlist.getItem(playlistIndex);
+						final AudioItem audioItem = activity.playlist.get(playlistIndex);
 						if (audioItem != null)
 						{
 							final String fromUri = audioItem.uri;
-							final boolean playlistItemMatches = audioItem.matches(playlistItem);
-							if (activity.cacheService.contains(fromUri))
+							final boolean playlistItemMatches = audioItem.isSameTrack(playlistItem);
+							if (activity.cacheService.isTracked(fromUri))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								if (cacheItem.downloadedFlag)
 								{
 									// A cached flag is cleared when cache use is not allowed now
 									// or the file has gone from disk.
-									if (!(allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.localPath)))
+									if (!(allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath)))
 									{
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setItemDownloadedFlag(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.localPath))
-										activity.cacheService.setCached(fromUri, true);
+									if (allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath))
+										activity.cacheService.setItemDownloadedFlag(fromUri, true);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								
@@ -513,9 +513,9 @@ public class Audio584275
 								// allowed, and only for HTTP items that are not live streams.
 								if (downloadingAllowed && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isHttp()  &&  !audioItem.source.isLiveStream())
+									if (audioItem.isCacheable()  &&  !audioItem.source.isLive())
 									{
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING)
@@ -524,7 +524,7 @@ public class Audio584275
 									// not playing now, so it becomes STOPPED.
 									if (!isCurrentPlaylist || !playlistItemMatches)
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -551,7 +551,7 @@ public class Audio584275
 								
 								if (needsToUpdate)
 								{
-									activity.cacheService.setState(fromUri, updateState);
+									activity.cacheService.setItemStatus(fromUri, updateState);
 									changed = true;
 								}
 							}
@@ -565,27 +565,27 @@ public class Audio584275
 					int count = activity.playlist.size();
 					for (int playlistIndex = 0;  playlistIndex < count  &&  !isCancelled();  ++playlistIndex)
 					{
-						final AudioItem audioItem = activity.playlist.getItem(playlistIndex);
+						final AudioItem audioItem = activity.playlist.get(playlistIndex);
 						if (audioItem != null)
 						{
 							final String fromUri = audioItem.uri;
-							if (activity.cacheService.contains(fromUri))
+							if (activity.cacheService.isTracked(fromUri))
 							{
-								final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.cached)
+								final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+								if (cacheItem.downloadedFlag)
 								{
-									if (!(allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.localPath)))
+									if (!(allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath)))
 									{
-										activity.cacheService.setCached(fromUri, false);
+										activity.cacheService.setItemDownloadedFlag(fromUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.localPath))
-										activity.cacheService.setCached(fromUri, true);
+									if (allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath))
+										activity.cacheService.setItemDownloadedFlag(fromUri, true);
 									else
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -602,7 +602,7 @@ public class Audio584275
 	{
 		// False for a null or empty path or an unbound cache service. The stored path is resolved
 		// through the cache service before the existence check.
-		return cacheService != null  &&  path != null  &&  path.length() > 0  &&  new File(cacheService.getFilePath(path)).exists();
+		return cacheService != null  &&  path != null  &&  path.length() > 0  &&  new File(cacheService.getCachePath(path)).exists();
 	}
 	
 	private static boolean defaultEnabled = true;
@@ -788,10 +788,10 @@ public class Audio584275
 		int color = textColor;
 		if (color == -1)
 		{
-			final int headerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int headerTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 			if (headerTheme != 0)
 			{
-				color = ThemeUtils.getTitleTextColor(ThemeUtils.wrapTheme(this, headerTheme));
+				color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, headerTheme));
 				iconColor = color;
 			}
 		}
@@ -800,10 +800,10 @@ public class Audio584275
 		// The accent defaults to the icon colour and is replaced by the theme's subtitle colour
 		// when a toolbar theme exists, so it must be set after iconColor.
 		iconAccentColor = iconColor;
-		final int headerTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int headerTheme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
 		if (headerTheme != 0)
 		{
-			iconAccentColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.wrapTheme(this, headerTheme), iconColor);
+			iconAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, headerTheme), iconColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -862,7 +862,7 @@ public class Audio584275
 				// The activity's playlist is handed to the service before the play action, so play
 				// always applies to this list.
 				mAudioService.setPlaylist(playlist);
-				mAudioService.startPosition = 0;
+				mAudioService.startIndex = 0;
 				final Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 				intent.putExtra("com.mivorio.dev886230.app1022159.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYER_TYPE", 0);
@@ -893,7 +893,7 @@ public class Audio584275
 			// only the local cursor moves and no audio starts.
 			if (isPlayingThisPlaylist())
 			{
-				final Intent intent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
+				final Intent intent = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
@@ -916,7 +916,7 @@ public class Audio584275
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 				if (recyclerAdapter != null)  
@@ -969,14 +969,14 @@ public class Audio584275
 	///////////////////////////////////////////////////////////////
 	
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int pos)
+	public final void onTrackContextMenu(final ContextMenu menu, final int pos)
 	{
 		// Each menu item's id is the row position. onContextItemSelected reads it back with
 		// getItemId, and the group id picks the action.
 		if (playlist == null  ||  !playlist.isValidIndex(pos))
 			return; 
         
-		final AudioItem audioItem = playlist.getItem(pos);
+		final AudioItem audioItem = playlist.get(pos);
 		if (audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
@@ -1000,7 +1000,7 @@ public class Audio584275
 	}
 
 	@Override
-	public final void onTrackClicked(final int pos)
+	public final void onTrackClick(final int pos)
 	{
 		final int index = pos;
 		// Negative positions, such as a row that is no longer bound, are ignored.
@@ -1075,7 +1075,7 @@ public class Audio584275
 					name = details + ")";
 				}
 				
-				if (audioItem.hasShareableUri())
+				if (audioItem.isStream())
 					nowPlayingText = (name.length() > 0 ? name + " " : name) + audioItem.uri;
 				else
 					nowPlayingText = name;
@@ -1102,11 +1102,11 @@ public class Audio584275
         {
             if (playlist != null)
             {
-                final AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
+                final AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.get(index) : null;
                 if (audioItem != null)
                 {
             		// Live streams cannot be set as a sound.
-            		if (audioItem.source.isLiveStream())
+            		if (audioItem.source.isLive())
             		{
                         Toast.makeText(
                                 this,
@@ -1172,12 +1172,12 @@ public class Audio584275
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The reference from the binder may be null, so every use below is guarded.
-			mAudioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			mAudioService = (AudioService)((ServiceBinder)service).ref.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (mAudioService != null)
 	            if (isPlayingThisPlaylist())
-	                if (mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+	                if (mAudioService.getState() == AudioService.PlaybackState.Paused)
 	                {
 	                    if (blinkTimer != null)
 	                    	blinkTimer.start();
@@ -1193,11 +1193,11 @@ public class Audio584275
 					// index and player state.
 					if (servicePlaylist != null  &&  servicePlaylist.size() != 0)
 					{
-						if (playlist.isSamePlaylist(servicePlaylist))
+						if (playlist.sameAs(servicePlaylist))
 						{
     						playlist = servicePlaylist;
-    						mAudioService.startPosition = 0;
-    						mAudioService.setShouldResume(false);
+    						mAudioService.startIndex = 0;
+    						mAudioService.setAutoStart(false);
     						// The adapter is switched to the adopted instance as well, so the rows
     						// show the service's current track.
     						PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter(); 
@@ -1208,8 +1208,8 @@ public class Audio584275
 					else
 					{
     					mAudioService.setPlaylist(playlist);
-    					mAudioService.startPosition = 0; 
-						mAudioService.setShouldResume(false);
+    					mAudioService.startIndex = 0; 
+						mAudioService.setAutoStart(false);
 					}
 					
 					// A track requested through the launch intent wins over startPlaybackPending,
@@ -1246,7 +1246,7 @@ public class Audio584275
 		{
 			// Every activity's cache service uses the shared cache file and merges in this
 			// activity's own file.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
 			cacheBound = true;
 			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			cacheService.loadForMerge(PRE_MERGE_FILENAME);
@@ -1336,7 +1336,7 @@ public class Audio584275
                 return;
             if (seekBar == null)
                 return;
-            final int position = mAudioService.getCurrentPosition();
+            final int position = mAudioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1380,7 +1380,7 @@ public class Audio584275
         }
         seekBar.setEnabled(true);
         
-        if (mAudioService.isPrepared())
+        if (mAudioService.hasTrack())
         {
             // The seek bar's range is the track duration, so progress and seekTo use the same unit
             // as getCurrentPosition.
@@ -1389,11 +1389,11 @@ public class Audio584275
             // The service's text replaces the title only if none is set or it shows the no-track
             // string, so an error message stays visible.
             if (titleView == null  ||  statusText == null)
-    			setTrackTitle(mAudioService.getNowPlayingText());
+    			setTrackTitle(mAudioService.getCurrentTitle());
             else if (statusText.equals(getString(R.string.no_track)))
-    			setTrackTitle(mAudioService.getNowPlayingText());
+    			setTrackTitle(mAudioService.getCurrentTitle());
             
-            final int position = mAudioService.getCurrentPosition();
+            final int position = mAudioService.getPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1482,7 +1482,7 @@ public class Audio584275
      */
     private boolean isPlayingThisPlaylist()
     {
-	    return (mAudioService != null  &&  playlist != null  &&  (playlist.isSamePlaylist(mAudioService.getPlaylist())));
+	    return (mAudioService != null  &&  playlist != null  &&  (playlist.sameAs(mAudioService.getPlaylist())));
     }
     
 	private boolean canWriteSettings()
@@ -1580,11 +1580,11 @@ public class Audio584275
         // The confirm dialog sends both button clicks to one listener, which tells them apart by
         // the button argument.
         new AlertDialog.Builder(this)
-        			.b(message)
-        			.a(listener)
-        			.b(listener)
-        			.a(cancelListener)
-        			.b()
+        			.setMessage(message)
+        			.setPositiveButton(android.R.string.ok, listener)
+        			.setNegativeButton(android.R.string.cancel, listener)
+        			.setOnCancelListener(cancelListener)
+        			.create()
         			.show();
    }
 
@@ -1622,7 +1622,7 @@ public class Audio584275
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.check(this, "material");
 	}
 	
 	@Override
@@ -1728,7 +1728,7 @@ public class Audio584275
 
     	// An expandable playlist is loaded through the manager service and arrives later as a
     	// broadcast. A fixed playlist is built here from the resource arrays.
-    	if (!Audio584275_PlaylistManager.isLoaded(this))
+    	if (!Audio584275_PlaylistManager.isLoadingOrExpanding(this))
     	{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio584275_track_types, R.array.Audio584275_track_files);
 	        if (playlistExpandable)
@@ -1742,8 +1742,8 @@ public class Audio584275
 	        else
 	        {
 				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = PLAYLIST_NAME;
-				final Playlist.Builder resourceBuilder = builder.fromResources(
+				builder.key = PLAYLIST_NAME;
+				final Playlist.Builder resourceBuilder = builder.withResources(
 				    this,
 				    R.array.Audio584275_track_files,
 				    R.array.Audio584275_track_titles,
@@ -1753,7 +1753,7 @@ public class Audio584275
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 	        	setupAdapter();
 	        }
@@ -1772,7 +1772,7 @@ public class Audio584275
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AdsHelper.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdsHelper.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1832,9 +1832,9 @@ public class Audio584275
             {
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
         			@Override
         			public void onClick(DialogInterface arg0, int arg1)
@@ -1844,7 +1844,7 @@ public class Audio584275
         			    showingTrackInfo = false;
         			}
         		})
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
         			@Override
         			public void onCancel(DialogInterface arg0)
@@ -1852,7 +1852,7 @@ public class Audio584275
         			    showingTrackInfo = false;
         			}
         		})
-               .b();
+               .create();
             }
             
             case DIALOG_TRACK_PROGRESS:
@@ -1977,13 +1977,13 @@ public class Audio584275
                 String nowPlayingText = "";
                 // The service's text is used only once a track is prepared. Otherwise the text is
                 // built from the playlist's current item.
-                if (mAudioService != null  &&  mAudioService.isPrepared())
+                if (mAudioService != null  &&  mAudioService.hasTrack())
                 {
-                    final String serviceText = mAudioService.getNowPlayingText();
+                    final String serviceText = mAudioService.getCurrentTitle();
                     if (serviceText != null  &&  serviceText.length() > 0  &&  !serviceText.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     final AudioItem currentItem = mAudioService.getCurrentItem();
-                    if (currentItem != null  &&  currentItem.hasShareableUri())
+                    if (currentItem != null  &&  currentItem.isStream())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText = nowPlayingText + " ";
@@ -1991,11 +1991,11 @@ public class Audio584275
                     }
                 }
                 else if (playlist != null  &&  playlist.getCurrentIndex() != -1)
-                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrent());
                 
                 // With nothing playing, the text names the app label instead.
                 final String shareText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor))
+                        ? getString(R.string.listening_to, ResourceUtils.getDefaultName(this, defaultColor))
                         : nowPlayingText;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2240,7 +2240,7 @@ public class Audio584275
         super.onStop();
         
 		// A playlist the manager reports as unsaved is saved before the activity stops.
-		if (playlistExpandable  &&  !Audio584275_PlaylistManager.isSaved(this))
+		if (playlistExpandable  &&  !Audio584275_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
         
         if (cacheSyncTask != null)
@@ -2321,7 +2321,7 @@ public class Audio584275
 	 	        	{
 	    	            // playerState and the current track go to the same activity-private
 	    	            // preferences as the list position.
-	    	            editor.putString("playerState", playlist.playerState.name());
+	    	            editor.putString("playerState", playlist.playbackState.name());
 	        	        editor.putInt("currentTrack", playlist.getCurrentIndex());
 	 	        	}
 	    	        editor.commit();
@@ -2351,7 +2351,7 @@ public class Audio584275
         if (playlistExpandable)
         {
 			AdsHelper.refresh();
-			final PlaylistStatus playlistStatus = Audio584275_PlaylistManager.getStatus(this);
+			final PlaylistStatus playlistStatus = Audio584275_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2547,7 +2547,7 @@ public class Audio584275
             {
                 // Live streams get station metadata unless the URI equals lastBadHtml; then an
                 // empty metadata set is shown.
-                if (audioItem.source.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     // Radio station 
                     if (isNewSource(audioItem.uri))
@@ -2756,7 +2756,7 @@ public class Audio584275
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-    	AdsHelper.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+    	AdsHelper.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
     
     @Override
@@ -2777,7 +2777,7 @@ public class Audio584275
         setContentView(CONTENT_VIEW_ID);
     }
     
-    private void setupAdapter()
+    void setupAdapter()
     {
 		if (recyclerView == null)
 		    return;
@@ -2819,8 +2819,8 @@ public class Audio584275
         {
 			if (autoPlayTrack >= 0) 
 			{
-			    boolean playlistMatch = (playlist.isSamePlaylist(mAudioService.getPlaylist()));
-                final boolean isStopped = mAudioService.isStopped();
+			    boolean playlistMatch = (playlist.sameAs(mAudioService.getPlaylist()));
+                final boolean isStopped = mAudioService.isActive();
                 if (isStopped  ||  (mAudioService.isPaused()  &&  !playlistMatch))
 				    playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2828,8 +2828,8 @@ public class Audio584275
             } 
 			else if (startPlaybackPending)
 			{
-                final boolean playlistMatch = (playlist.isSamePlaylist(mAudioService.getPlaylist()));
-                final boolean isStopped = mAudioService.isStopped();
+                final boolean playlistMatch = (playlist.sameAs(mAudioService.getPlaylist()));
+                final boolean isStopped = mAudioService.isActive();
                 if (isStopped  ||  (mAudioService.isPaused()  &&  !playlistMatch))
                     playTrack(0);
                 startPlaybackPending = false;
@@ -2886,7 +2886,7 @@ public class Audio584275
             // The service's list is shuffled only if its order differs from the local list after
             // that shuffle, or if there is no local list.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist != null  ?  !aps.hasSameOrder(playlist) : true)
+                if (playlist != null  ?  !aps.hasSameContent(playlist) : true)
                     aps.shuffle();
         }
     
@@ -3043,14 +3043,14 @@ public class Audio584275
 		);
 		// The manager reads the playlist from its static slot, so it must be set before the SAVE
 		// intent is sent.
-		Audio584275_PlaylistManager.setPlaylist(playlist);
+		Audio584275_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	@Override
 	public boolean onContextItemSelected(final MenuItem item)
 	{
-		// The item id is the row position from onCreateTrackContextMenu; -1 is passed to super.
+		// The item id is the row position from onTrackContextMenu; -1 is passed to super.
 		final int pos = item.getItemId();
 		if (pos == -1)
 			return super.onContextItemSelected(item);
@@ -3102,12 +3102,12 @@ public class Audio584275
 					if (playlist != null)
 					{
 						// getItem is given the position without a range check here.
-						final AudioItem audioItem = playlist.getItem(pos);
+						final AudioItem audioItem = playlist.get(pos);
 						if (audioItem != null)
 						{
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0)
-			   					nowPlayingText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultColor));
+			   					nowPlayingText = getString(R.string.listening_to, ResourceUtils.getDefaultName(this, defaultColor));
 			   				
 				 			intent = new Intent(Intent.ACTION_SEND);
 				   			intent.setType("text/plain");
@@ -3142,10 +3142,10 @@ public class Audio584275
 			{
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(pos);
+					final AudioItem audioItem = playlist.get(pos);
 					if (audioItem != null)
 					{
-						audioItem.source.isLiveStream();
+						audioItem.source.isLive();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_PROGRESS);
 					}// audioItem != null
@@ -3164,10 +3164,10 @@ public class Audio584275
 			{
 				// Pause and stop act only if the position is the current track of the playlist the
 				// service is playing.
-				if (mAudioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(mAudioService.getPlaylist())  &&  playlist.isCurrentIndex(pos))
+				if (mAudioService != null  &&  playlist != null  &&  playlist.sameAs(mAudioService.getPlaylist())  &&  playlist.isCurrentTrack(pos))
 				{
-					mAudioService.startPosition = 0;
-					mAudioService.setShouldResume(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoStart(false);
 					final Intent intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
 					this.startService(intent);
 				}
@@ -3176,10 +3176,10 @@ public class Audio584275
 			}
 			case CONTEXT_MENU_STOP_GROUP_ID:
 			{
-				if (mAudioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(mAudioService.getPlaylist())  &&  playlist.isCurrentIndex(pos))
+				if (mAudioService != null  &&  playlist != null  &&  playlist.sameAs(mAudioService.getPlaylist())  &&  playlist.isCurrentTrack(pos))
 				{
-					mAudioService.startPosition = 0;
-					mAudioService.setShouldResume(false);
+					mAudioService.startIndex = 0;
+					mAudioService.setAutoStart(false);
 					final Intent intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
 					this.startService(intent);
 				}
@@ -3194,22 +3194,22 @@ public class Audio584275
 					boolean needsNotification = false;
 					// For the playing track the player seeks to 0. For any other track only the
 					// saved cache position is reset, and that needs a bound cache service.
-					if (playlist.isSamePlaylist(mAudioService.getPlaylist())  &&  playlist.isCurrentIndex(pos))
+					if (playlist.sameAs(mAudioService.getPlaylist())  &&  playlist.isCurrentTrack(pos))
 					{
-						mAudioService.startPosition = 0;
-						mAudioService.setShouldResume(false);
+						mAudioService.startIndex = 0;
+						mAudioService.setAutoStart(false);
 						mAudioService.seekTo(0);
 						if (cacheService != null)
 						{
-							final String fromUri = playlist.getUri(pos);
-							cacheService.setPosition(fromUri, 0);
+							final String fromUri = playlist.uriAt(pos);
+							cacheService.savePosition(fromUri, 0);
 						}
 						needsNotification = true;
 					}
 					else if (cacheService != null)
 					{
-						final String fromUri = playlist.getUri(pos);
-						cacheService.setPosition(fromUri, 0);
+						final String fromUri = playlist.uriAt(pos);
+						cacheService.savePosition(fromUri, 0);
 						needsNotification = true;
 					}
 					
@@ -3230,13 +3230,13 @@ public class Audio584275
 			{
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(pos);
-					if (audioItem != null  &&  audioItem.isHttp()  &&  !audioItem.source.isLiveStream())
+					final AudioItem audioItem = playlist.get(pos);
+					if (audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.source.isLive())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise resolve to the same
 						// PendingIntent.
-						final int notificationId = IdGenerator.next();
+						final int notificationId = RequestCodes.next();
 						final Playlist thisPlaylist = playlist;
 						final String title = audioItem.title;
 
@@ -3249,7 +3249,7 @@ public class Audio584275
 						serviceIntent.putExtra("com.mivorio.dev886230.app1022159.extra.TRACK_INDEX", pos);
 						serviceIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYER_TYPE", 0);
 						if (thisPlaylist != null)
-							serviceIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYLIST_ID", thisPlaylist.id);
+							serviceIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYLIST_ID", thisPlaylist.playlistId);
 						serviceIntent.putExtra(
 							"com.mivorio.dev886230.app1022159.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio584275_PlaylistManager.getPrefix()
@@ -3268,7 +3268,7 @@ public class Audio584275
 							"com.mivorio.dev886230.app1022159.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								IdGenerator.next(),
+								RequestCodes.next(),
 								loadIntent,
 								0
 							)
@@ -3316,12 +3316,12 @@ public class Audio584275
 			{
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(pos);
-					if (audioItem != null  &&  audioItem.isHttp()  &&  !audioItem.source.isLiveStream())
+					final AudioItem audioItem = playlist.get(pos);
+					if (audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.source.isLive())
 					{
 						// Only HTTP items that are not live streams can be downloaded.
 						if (cacheService != null)
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						else
 						{
 							final Intent downloadIntent = new Intent(
@@ -3343,10 +3343,10 @@ public class Audio584275
 			{
 				if (playlist != null  &&  cacheService != null)
 				{
-					final AudioItem audioItem = playlist.getItem(pos);
+					final AudioItem audioItem = playlist.get(pos);
 					if (audioItem != null)
 					{
-    					cacheService.removeTrack(audioItem.uri);
+    					cacheService.removeFromCache(audioItem.uri);
 					}//audioItem
 				}// playlist != null
 				return true;
@@ -3356,7 +3356,7 @@ public class Audio584275
 			{
 				if (playlist != null)
 				{
-					final AudioItem audioItem = playlist.getItem(pos);
+					final AudioItem audioItem = playlist.get(pos);
 					if (audioItem != null)
 					{
 						// A bound cache service deletes the file directly; otherwise a DELETE
@@ -3401,8 +3401,8 @@ public class Audio584275
 			return;
 		
 		mAudioService.setPlaylist(playlist);
-		mAudioService.startPosition = 0;
-		mAudioService.setShouldResume(false);
+		mAudioService.startIndex = 0;
+		mAudioService.setAutoStart(false);
 		final Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 		intent.putExtra("com.mivorio.dev886230.app1022159.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -3419,7 +3419,7 @@ public class Audio584275
 			updatePlaybackUi();
 	}
     
-    private void showTrackInfo(
+    void showTrackInfo(
     		final AudioItem audioItem,
     		final ShoutcastMetadata metadata
     		)
@@ -3455,8 +3455,8 @@ public class Audio584275
             final String separator = System.getProperty("line.separator");
             // A station title is added after two line separators, for example Station, a blank
             // line, then Song.
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? audioItem.title + separator + separator + metadata.getTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + metadata.getSongTitle()
                     : audioItem.title;
             shoutcastString = new StringBuilder()
                     .append(getString(metadata.status != 0
@@ -3483,7 +3483,7 @@ public class Audio584275
         trackInfoDescription = audioItem.description;
     }
     
-    private void stopTimeBlink()
+    void stopTimeBlink()
     {
         if (blinkTimer != null)
         {
@@ -3507,19 +3507,19 @@ public class Audio584275
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending start is cleared even when there is no menu item, so a later menu creation
 		// does not start it.
 		startProgressWhenReady = false;
 	}
     
-	private void startRefreshAnimation()
+	void startRefreshAnimation()
 	{
     	// If the menu item does not exist yet, the request is stored and onCreateOptionsMenu
     	// starts the animation.
     	if (refreshMenuItem != null)
     	{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
     	}
     	else
@@ -3540,12 +3540,12 @@ public class Audio584275
 		);
 		
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = PLAYLIST_NAME;
+		builder.key = PLAYLIST_NAME;
     	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-		builder.ownerClass = this.getClass().getName();
-		Audio584275_PlaylistManager.setPlaylist(builder.build());
+		builder.playlistId = this.getClass().getName();
+		Audio584275_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.FILES_RES_ID", R.array.Audio584275_track_files);
 		intent.putExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio584275_track_titles);

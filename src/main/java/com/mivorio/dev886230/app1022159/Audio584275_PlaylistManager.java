@@ -58,7 +58,7 @@ public class Audio584275_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -90,8 +90,8 @@ public class Audio584275_PlaylistManager extends IntentService {
             try {
                 // Taken before read so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isStopped()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasError()) {
                     ret = null;
                 } else {
                     long age = now - loader.timestamp;
@@ -100,7 +100,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                         ret = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.createPlaylist(this);
+                        ret = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     }
@@ -156,13 +156,13 @@ public class Audio584275_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent msgIntent = new Intent();
                 msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 msgIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(msgIntent);
+                broadcastManager.sendBroadcast(msgIntent);
                 return;
             } catch (IOException ioError) {
                 ioError.printStackTrace();
@@ -206,7 +206,7 @@ public class Audio584275_PlaylistManager extends IntentService {
             msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(msgIntent);
+        broadcastManager.sendBroadcast(msgIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,11 +236,11 @@ public class Audio584275_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone so the write is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -276,7 +276,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 msgIntent.putExtra(EXTRA_FILENAME, filename);
                                 msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(msgIntent);
+                                broadcastManager.sendBroadcast(msgIntent);
                             }
 
                             return;
@@ -289,7 +289,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(msgIntent);
+                        broadcastManager.sendBroadcast(msgIntent);
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -320,17 +320,17 @@ public class Audio584275_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.Builder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
-                                expander.album = playlist.album;
-                                expander.genre = playlist.genre;
-                                newList = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                expander.description = playlist.description;
+                                expander.info = playlist.info;
+                                expander.author = playlist.author;
+                                expander.image = playlist.image;
+                                newList = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newList;
                             msgIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-                            broadcastManager.a(msgIntent);
+                            broadcastManager.sendBroadcast(msgIntent);
                         }
 
                         if (saveAfterExpanding) {

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio584276ErrorRunnable implements Runnable {
-    final Audio584276 audio;
+    final Audio584275 audio;
 
-    Audio584276ErrorRunnable(Audio584276 audio) {
+    Audio584276ErrorRunnable(Audio584275 audio) {
         this.audio = audio;
     }
 

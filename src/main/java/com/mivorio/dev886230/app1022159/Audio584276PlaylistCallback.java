@@ -1,20 +1,20 @@
 package com.mivorio.dev886230.app1022159;
 
 /**
- * Forwards playlist results to the activity together with the item they were requested for.
+ * Forwards stream status results to the activity together with the item they were requested for.
  */
-final class Audio584276PlaylistCallback implements PlaylistRequest.PlaylistCallback {
-    final Audio584276 audio;
+final class Audio584276PlaylistCallback implements MetadataTask.MetadataCallback {
+    final Audio584275 audio;
     final AudioItem item;
 
-    Audio584276PlaylistCallback(Audio584276 audio, AudioItem audioItem) {
+    Audio584276PlaylistCallback(Audio584275 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
-        this.audio.handlePlaylistResult(this.item, result);
+    public final void onMetadata(ShoutcastMetadata result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio584276PlaylistCallback implements PlaylistRequest.PlaylistCallb
         switch (status) {
         case -3:
         case -1:
-            this.audio.errorMessage = error;
+            this.audio.lastBadHtml = error;
         }
     }
 }

@@ -146,13 +146,13 @@ public class Audio584276_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            // The builder is seeded with the current playlist's arrays before the
+                            // The builder is seeded with the current playlist's details before the
                             // resource arrays are applied.
-                            expander.files = currentPlaylist.files;
-                            expander.descriptions = currentPlaylist.descriptions;
-                            expander.titles = currentPlaylist.titles;
-                            expander.trackTypes = currentPlaylist.trackTypes;
-                            playlist = expander.withResources(files, titles, descriptions, trackTypes).
+                            expander.description = currentPlaylist.description;
+                            expander.info = currentPlaylist.info;
+                            expander.author = currentPlaylist.author;
+                            expander.image = currentPlaylist.image;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).
                                     build();
                         }
                     }
@@ -164,7 +164,7 @@ public class Audio584276_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -192,7 +192,7 @@ public class Audio584276_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -206,11 +206,11 @@ public class Audio584276_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader holds the playlist being written and is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isExpanding())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -222,10 +222,10 @@ public class Audio584276_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long begin = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or already finished loader yields no playlist, and the status is
+                loader.open(this, filename);
+                // A cancelled or failed loader yields no playlist, and the status is
                 // left as the load set it.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
                 long age = begin - loader.timestamp;
@@ -235,9 +235,9 @@ public class Audio584276_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -876,6 +876,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
+    /**
+     * Forgets a track: its record is dropped and its cached file deleted.
+     */
+    public final void removeFromCache(String fromUri) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            cacheMap.remove(fromUri);
+        }
+    }
+
+    /**
+     * Keeps the position, in milliseconds, that the track is played from next.
+     */
+    public final void savePosition(String fromUri, int position) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            cacheMap.setPosition(fromUri, position);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);

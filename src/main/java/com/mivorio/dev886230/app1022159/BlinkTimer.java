@@ -1,0 +1,34 @@
+package com.mivorio.dev886230.app1022159;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs a task on the main thread every half second between start and stop.
+ */
+class BlinkTimer {
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
+    };
+
+    BlinkTimer(Runnable task) {
+        this.task = task;
+    }
+
+    void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    void stop() {
+        handler.removeCallbacks(tick);
+    }
+}
