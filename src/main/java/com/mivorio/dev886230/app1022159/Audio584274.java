@@ -438,6 +438,11 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_share);
         }
+        menu.add(MENU_GROUP_PLAY_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_play_track);
+        menu.add(MENU_GROUP_GOTO_CURRENT_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_goto_current_track);
+        menu.add(MENU_GROUP_PAUSE_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_pause_track);
+        menu.add(MENU_GROUP_STOP_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_stop_track);
+        menu.add(MENU_GROUP_RESTART_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_restart_track);
     }
 
     private int pendingType = -1;

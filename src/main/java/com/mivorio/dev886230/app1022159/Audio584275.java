@@ -997,6 +997,11 @@ public class Audio584275
 			menu.add(CONTEXT_MENU_ALARM_GROUP_ID, pos, 0, R.string.audio_context_menu_alarm_sound);
 		if (showShareMenu)
 			menu.add(CONTEXT_MENU_SEND_GROUP_ID, pos, 0, R.string.audio_context_menu_share);
+		menu.add(CONTEXT_MENU_PLAY_GROUP_ID, pos, 0, R.string.audio_context_menu_play_track);
+		menu.add(CONTEXT_MENU_PLAY_NEXT_GROUP_ID, pos, 0, R.string.audio_context_menu_goto_current_track);
+		menu.add(CONTEXT_MENU_PAUSE_GROUP_ID, pos, 0, R.string.audio_context_menu_pause_track);
+		menu.add(CONTEXT_MENU_STOP_GROUP_ID, pos, 0, R.string.audio_context_menu_stop_track);
+		menu.add(CONTEXT_MENU_REWIND_GROUP_ID, pos, 0, R.string.audio_context_menu_restart_track);
 	}
 
 	@Override
