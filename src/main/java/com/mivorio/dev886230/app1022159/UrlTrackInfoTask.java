@@ -1,7 +1,10 @@
 package com.mivorio.dev886230.app1022159;
 
+import java.io.IOException;
+
 /**
- * Reads an http track's details from its address.
+ * Reads an http track's details from the "Label: value" page at its address; null when the page
+ * cannot be fetched or has no such lines.
  */
 class UrlTrackInfoTask extends ProgressTaskHolder<String, TrackInfo> {
     private final DialogCallback callback;
@@ -12,7 +15,11 @@ class UrlTrackInfoTask extends ProgressTaskHolder<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        return null;
+        try {
+            return TrackInfo.of(HtmlTask.labelPairs(HtmlTask.fetch(uris[0])));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     @Override
