@@ -438,6 +438,10 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_share);
         }
+        menu.add(MENU_GROUP_ADD_TO_CACHE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_add_to_cache);
+        menu.add(MENU_GROUP_DOWNLOAD_FILE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_download);
+        menu.add(MENU_GROUP_REMOVE_FROM_CACHE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_remove_from_cache);
+        menu.add(MENU_GROUP_DELETE_FILE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_delete_file);
     }
 
     private int pendingType = -1;
@@ -666,6 +670,14 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadForMerge("Audio584274_cache.dat");
+            serviceHolder = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(serviceHolder);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio584274.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -940,6 +952,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio584274));
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCache(serviceHolder);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1314,6 +1327,9 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             // running.
             bindService(startIntent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev886230.app1022159.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev886230.app1022159.broadcast.STATE_CHANGED");
@@ -1377,6 +1393,10 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

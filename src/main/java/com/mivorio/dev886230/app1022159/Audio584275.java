@@ -997,6 +997,10 @@ public class Audio584275
 			menu.add(CONTEXT_MENU_ALARM_GROUP_ID, pos, 0, R.string.audio_context_menu_alarm_sound);
 		if (showShareMenu)
 			menu.add(CONTEXT_MENU_SEND_GROUP_ID, pos, 0, R.string.audio_context_menu_share);
+		menu.add(CONTEXT_MENU_QUEUE, pos, 0, R.string.audio_context_menu_add_to_cache);
+		menu.add(CONTEXT_MENU_DOWNLOAD, pos, 0, R.string.audio_context_menu_download);
+		menu.add(CONTEXT_MENU_CLEAR_STOPPED_TRACKS, pos, 0, R.string.audio_context_menu_remove_from_cache);
+		menu.add(CONTEXT_MENU_CLEAR_CACHE_GROUP_ID, pos, 0, R.string.audio_context_menu_delete_file);
 	}
 
 	@Override
@@ -1250,6 +1254,12 @@ public class Audio584275
 			cacheBound = true;
 			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			cacheService.loadForMerge(PRE_MERGE_FILENAME);
+			audioCacheApi = cacheService;
+			if (recyclerView != null  &&  recyclerView.getAdapter() != null)
+				((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheApi);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio584275.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -2174,6 +2184,8 @@ public class Audio584275
 			startIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev886230.app1022159.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each onStart registers them once.
@@ -2255,6 +2267,11 @@ public class Audio584275
         	this.unbindService(serviceConnection);
         	serviceBound = false;
         	serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+        	this.unbindService(cacheConnection);
+        	cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2795,6 +2812,7 @@ public class Audio584275
                     R.layout.audio_list_row_audio584275
                     )
             );
+			((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheApi);
 		}
         else
         {

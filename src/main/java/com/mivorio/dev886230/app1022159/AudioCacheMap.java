@@ -2,12 +2,19 @@ package com.mivorio.dev886230.app1022159;
 
 import android.os.Environment;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The cache's records by track uri.
+ * The cache's records by track uri, kept in a cache-map file. The cache service and its helper
+ * services share a map across threads, so every method holds the map's lock. Status changes go to
+ * listener; a file the map gives up is deleted and reported to deleteListener.
  */
 class AudioCacheMap {
     interface DeleteListener {
@@ -24,6 +31,44 @@ class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
+    /**
+     * Reads a map written by write.
+     */
+    static AudioCacheMap read(InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (int count = in.readInt(); count > 0; count--) {
+            String uri = in.readUTF();
+            CacheItem item = new CacheItem();
+            item.state = CacheItem.CacheState.valueOf(in.readUTF());
+            item.downloadedFlag = in.readBoolean();
+            item.cachePath = in.readUTF();
+            item.progress = in.readInt();
+            item.position = in.readInt();
+            map.items.put(uri, item);
+        }
+        return map;
+    }
+
+    /**
+     * Writes the number of records, then each record's uri, state, downloaded flag, path,
+     * progress and position.
+     */
+    synchronized void write(OutputStream stream) throws IOException {
+        DataOutputStream out = new DataOutputStream(stream);
+        out.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.state.name());
+            out.writeBoolean(item.downloadedFlag);
+            out.writeUTF(item.cachePath);
+            out.writeInt(item.progress);
+            out.writeInt(item.position);
+        }
+        out.flush();
+    }
+
     private CacheItem itemFor(String uri) {
         CacheItem item = items.get(uri);
         if (item == null) {
@@ -33,76 +78,131 @@ class AudioCacheMap {
         return item;
     }
 
-    void merge(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-            if (!items.containsKey(entry.getKey())) {
-                items.put(entry.getKey(), entry.getValue());
+    /**
+     * Deletes a file this map no longer points at, unless it is the one kept.
+     */
+    private void discard(String uri, String oldPath, String keptPath) {
+        if ((oldPath.length() > 0) && !oldPath.equals(keptPath) && new File(oldPath).exists()) {
+            boolean deleted = new File(oldPath).delete();
+            if (deleteListener != null) {
+                deleteListener.onDelete(uri, oldPath, deleted);
             }
         }
     }
 
-    boolean contains(String uri) {
+    /**
+     * Folds other's records into this map. Other's record of a uri wins, except that a record
+     * without a file does not replace one with a file; a file that a winning record replaces is
+     * deleted.
+     */
+    synchronized void merge(AudioCacheMap other) {
+        synchronized (other) {
+            for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+                CacheItem mine = items.get(entry.getKey());
+                CacheItem theirs = entry.getValue();
+                if ((mine == null) || (theirs.cachePath.length() > 0) || (mine.cachePath.length() == 0)) {
+                    if (mine != null) {
+                        discard(entry.getKey(), mine.cachePath, theirs.cachePath);
+                    }
+                    items.put(entry.getKey(), theirs);
+                }
+            }
+        }
+    }
+
+    synchronized boolean contains(String uri) {
         return items.containsKey(uri);
     }
 
-    void setStatus(String uri, CacheItem.CacheState state) {
+    synchronized void setStatus(String uri, CacheItem.CacheState state) {
         itemFor(uri).state = state;
         if (listener != null) {
             listener.onStatusChanged(uri, state);
         }
     }
 
-    void setDownloaded(String uri, boolean downloaded) {
+    synchronized void setDownloaded(String uri, boolean downloaded) {
         itemFor(uri).downloadedFlag = downloaded;
     }
 
-    CacheItem.CacheState getStatus(String uri) {
+    synchronized CacheItem.CacheState getStatus(String uri) {
         CacheItem item = items.get(uri);
         return (item != null) ? item.state : CacheItem.CacheState.NONE;
     }
 
-    boolean isCached(String uri) {
+    synchronized boolean isCached(String uri) {
         CacheItem item = items.get(uri);
         return (item != null) && item.downloadedFlag;
     }
 
-    String getPath(String uri) {
-        CacheItem item = items.get(uri);
-        return (item != null) ? item.cachePath : "";
+    /**
+     * The path of a track's file, by its uri. A stored path given instead is returned as it is
+     * when it is one of this map's files. Anything else gives "".
+     */
+    synchronized String getPath(String key) {
+        CacheItem item = items.get(key);
+        if (item != null) {
+            return item.cachePath;
+        }
+        if ((key != null) && (key.length() > 0)) {
+            for (CacheItem other : items.values()) {
+                if (key.equals(other.cachePath)) {
+                    return key;
+                }
+            }
+        }
+        return "";
     }
 
-    void setProgress(String uri, int progress) {
+    synchronized void setProgress(String uri, int progress) {
         itemFor(uri).progress = progress;
     }
 
-    CacheItem getItem(String uri) {
+    /**
+     * The record of a track, or an empty record for a uri the map does not hold.
+     */
+    synchronized CacheItem getItem(String uri) {
         CacheItem item = items.get(uri);
         return (item != null) ? item : CacheItem.empty();
     }
 
+    /**
+     * The folder of the cached audio files, on the shared storage.
+     */
     String getDirectory() {
         return new File(Environment.getExternalStorageDirectory(), "AudioCache").getPath();
     }
 
+    /**
+     * A path in the folder for a new download of the track; no file is there yet.
+     */
     String newPath(String uri) {
         return new File(getDirectory(), Integer.toHexString(uri.hashCode()) + "_" + System.currentTimeMillis()).getPath();
     }
 
-    void remove(String uri) {
+    /**
+     * Drops a track's record and deletes its file. Listeners hear the track as NONE.
+     */
+    synchronized void remove(String uri) {
         CacheItem item = items.remove(uri);
-        if ((item != null) && (item.cachePath.length() > 0)) {
-            boolean deleted = new File(item.cachePath).delete();
-            if (deleteListener != null) {
-                deleteListener.onDelete(uri, item.cachePath, deleted);
+        if (item != null) {
+            discard(uri, item.cachePath, "");
+            if (listener != null) {
+                listener.onStatusChanged(uri, CacheItem.CacheState.NONE);
             }
         }
     }
 
-    void setPosition(String uri, int position) {
+    synchronized void setPosition(String uri, int position) {
         itemFor(uri).position = position;
     }
 
-    void setPath(String uri, String path) {
-        itemFor(uri).cachePath = path;
+    /**
+     * A new path for a track replaces its old file, which is deleted.
+     */
+    synchronized void setPath(String uri, String path) {
+        CacheItem item = itemFor(uri);
+        discard(uri, item.cachePath, path);
+        item.cachePath = path;
     }
 }

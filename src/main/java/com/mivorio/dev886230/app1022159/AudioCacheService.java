@@ -877,7 +877,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Forgets a track: its record is dropped and its cached file deleted.
+     * Forgets a track: its record is dropped and its cached file deleted, which is reported as a
+     * NONE status and a DELETED broadcast.
      */
     public final void removeFromCache(String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -886,11 +887,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Keeps the position, in milliseconds, that the track is played from next.
+     * Keeps the position, in milliseconds, that the track is played from next; the cache is then
+     * saved with it.
      */
     public final void savePosition(String fromUri, int position) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             cacheMap.setPosition(fromUri, position);
+            lastStatusTime = System.currentTimeMillis();
         }
     }
 

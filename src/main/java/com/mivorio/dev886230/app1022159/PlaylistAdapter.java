@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks by title, the current one highlighted. A tap plays a track, a long
- * press opens its context menu.
+ * Shows a playlist's tracks by title, the current one highlighted and a cached one marked with a
+ * download-done icon. A tap plays a track, a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
 
@@ -29,6 +29,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     private final int rowLayout;
     private final int currentColor;
     private Playlist playlist;
+    private AudioCacheApi cache;
 
     PlaylistAdapter(Context context, TrackClickListener clickListener, TrackContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
         this.inflater = LayoutInflater.from(context);
@@ -48,6 +49,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         notifyDataSetChanged();
     }
 
+    /**
+     * The screen's bound cache, which tells the rows whose tracks are cached; null before binding.
+     */
+    void setCache(AudioCacheApi cache) {
+        this.cache = cache;
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return (playlist != null) ? playlist.size() : 0;
@@ -63,6 +72,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         AudioItem item = playlist.get(position);
         holder.title.setText((item != null) ? item.title : "");
         holder.title.setBackgroundColor(playlist.isCurrentTrack(position) ? currentColor : 0);
+        boolean cached = (cache != null) && (item != null) && cache.isInCache(item.uri);
+        holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, cached ? android.R.drawable.stat_sys_download_done : 0, 0);
     }
 
     class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
