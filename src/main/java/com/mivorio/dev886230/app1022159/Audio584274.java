@@ -443,6 +443,10 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         menu.add(MENU_GROUP_PAUSE_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_pause_track);
         menu.add(MENU_GROUP_STOP_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_stop_track);
         menu.add(MENU_GROUP_RESTART_TRACK, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_restart_track);
+        menu.add(MENU_GROUP_ADD_TO_CACHE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_add_to_cache);
+        menu.add(MENU_GROUP_DOWNLOAD_FILE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_download);
+        menu.add(MENU_GROUP_REMOVE_FROM_CACHE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_remove_from_cache);
+        menu.add(MENU_GROUP_DELETE_FILE, trackIndex, MENU_ORDER_FIRST, R.string.audio_context_menu_delete_file);
     }
 
     private int pendingType = -1;
@@ -671,6 +675,14 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadForMerge("Audio584274_cache.dat");
+            serviceHolder = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCache(serviceHolder);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio584274.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -945,6 +957,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio584274));
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCache(serviceHolder);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1319,6 +1332,9 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             // running.
             bindService(startIntent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev886230.app1022159.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev886230.app1022159.broadcast.STATE_CHANGED");
@@ -1382,6 +1398,10 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1002,6 +1002,10 @@ public class Audio584275
 		menu.add(CONTEXT_MENU_PAUSE_GROUP_ID, pos, 0, R.string.audio_context_menu_pause_track);
 		menu.add(CONTEXT_MENU_STOP_GROUP_ID, pos, 0, R.string.audio_context_menu_stop_track);
 		menu.add(CONTEXT_MENU_REWIND_GROUP_ID, pos, 0, R.string.audio_context_menu_restart_track);
+		menu.add(CONTEXT_MENU_QUEUE, pos, 0, R.string.audio_context_menu_add_to_cache);
+		menu.add(CONTEXT_MENU_DOWNLOAD, pos, 0, R.string.audio_context_menu_download);
+		menu.add(CONTEXT_MENU_CLEAR_STOPPED_TRACKS, pos, 0, R.string.audio_context_menu_remove_from_cache);
+		menu.add(CONTEXT_MENU_CLEAR_CACHE_GROUP_ID, pos, 0, R.string.audio_context_menu_delete_file);
 	}
 
 	@Override
@@ -1255,6 +1259,12 @@ public class Audio584275
 			cacheBound = true;
 			cacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
 			cacheService.loadForMerge(PRE_MERGE_FILENAME);
+			audioCacheApi = cacheService;
+			if (recyclerView != null  &&  recyclerView.getAdapter() != null)
+				((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheApi);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio584275.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -2179,6 +2189,8 @@ public class Audio584275
 			startIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+			bindService(new Intent("com.mivorio.dev886230.app1022159.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each onStart registers them once.
@@ -2260,6 +2272,11 @@ public class Audio584275
         	this.unbindService(serviceConnection);
         	serviceBound = false;
         	serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+        	this.unbindService(cacheConnection);
+        	cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2800,6 +2817,7 @@ public class Audio584275
                     R.layout.audio_list_row_audio584275
                     )
             );
+			((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheApi);
 		}
         else
         {
