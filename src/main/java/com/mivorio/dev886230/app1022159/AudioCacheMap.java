@@ -167,10 +167,11 @@ class AudioCacheMap {
     }
 
     /**
-     * The folder of the cached audio files, on the shared storage.
+     * The folder of the cached audio files: the app's own folder on the shared storage, which it
+     * may write without asking for the storage permission.
      */
     String getDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "AudioCache").getPath();
+        return new File(Environment.getExternalStorageDirectory(), "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/AudioCache").getPath();
     }
 
     /**
