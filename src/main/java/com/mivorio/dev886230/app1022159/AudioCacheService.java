@@ -887,8 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Keeps the position, in milliseconds, that the track is played from next; the cache is then
-     * saved with it.
+     * Keeps a playback position for the track, in milliseconds; the cache is then saved with it.
      */
     public final void savePosition(String fromUri, int position) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {

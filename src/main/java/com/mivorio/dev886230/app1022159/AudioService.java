@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoStart;
-    private boolean active;
 
     /** Where in the next started track playback begins, in milliseconds. */
     int startIndex;
@@ -89,13 +88,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        active = true;
         instance = this;
     }
 
     @Override
     public void onDestroy() {
-        active = false;
         if (instance == this) {
             instance = null;
         }
@@ -362,9 +359,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Paused;
     }
 
-    /** True while the service runs. */
+    /** True when no track is playing, paused or being prepared, so a new one may start. */
     boolean isActive() {
-        return active;
+        return state == PlaybackState.Stopped;
     }
 
     /** True when a track is loaded in the player: playing or paused. */
