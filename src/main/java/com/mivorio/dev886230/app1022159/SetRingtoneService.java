@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its audio to the shared
@@ -38,7 +39,8 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
-        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri)) {
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                : item.isStream() ? new URL(item.uri).openStream() : new FileInputStream(item.uri)) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, store(in, new File(item.uri).getName(), item.title, type));
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | SecurityException e) {
