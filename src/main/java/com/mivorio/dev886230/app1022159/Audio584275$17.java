@@ -28,7 +28,7 @@ final class Audio584275$17 implements DialogCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // The refresh progress is started before the flag is set, and the list redrawn before
-        // showDialog, so the dialog opens with the new fields.
+        // showDialog.
         this.activity.startRefreshAnimation();
         this.activity.showingTrackInfo = true;
         this.activity.setupAdapter();

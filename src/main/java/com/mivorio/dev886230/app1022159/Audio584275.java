@@ -403,7 +403,7 @@ public class Audio584275
 			newPlaylist.playbackState = mAudioService.getState();
 		}//servicePlaylist != null
 		
-		// Reached whenever the service has no playlist or has this one. startPosition is reset so
+		// Reached whenever the service has no playlist or has this one. startIndex is reset so
 		// the next play starts from the beginning.
 		mAudioService.setPlaylist(newPlaylist); 
 		mAudioService.startIndex = 0; 
@@ -1398,7 +1398,7 @@ public class Audio584275
         if (mAudioService.hasTrack())
         {
             // The seek bar's range is the track duration, so progress and seekTo use the same unit
-            // as getCurrentPosition.
+            // as getPosition.
             seekBar.setMax(mAudioService.getDuration());
             
             // The service's text replaces the title only if none is set or it shows the no-track
@@ -2256,7 +2256,7 @@ public class Audio584275
     {
         super.onStop();
         
-		// A playlist the manager reports as unsaved is saved before the activity stops.
+		// Unless the manager is saving or expanding it, the playlist is saved before the activity stops.
 		if (playlistExpandable  &&  !Audio584275_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
         
@@ -2341,7 +2341,7 @@ public class Audio584275
 	 	        	editor.putInt("listIndex", index);
 	 	        	if (playlist != null)
 	 	        	{
-	    	            // playerState and the current track go to the same activity-private
+	    	            // The playback state and the current track go to the same activity-private
 	    	            // preferences as the list position.
 	    	            editor.putString("playerState", playlist.playbackState.name());
 	        	        editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -3124,7 +3124,7 @@ public class Audio584275
 					Intent intent = null;
 					if (playlist != null)
 					{
-						// getItem is given the position without a range check here.
+						// get gives null for a position out of range.
 						final AudioItem audioItem = playlist.get(pos);
 						if (audioItem != null)
 						{
@@ -3256,7 +3256,7 @@ public class Audio584275
 					final AudioItem audioItem = playlist.get(pos);
 					if (audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.source.isLive())
 					{
-						// Each PendingIntent gets its own request code from IdGenerator. Intents
+						// Each PendingIntent gets its own request code from RequestCodes.next(). Intents
 						// that differ only in extras would otherwise resolve to the same
 						// PendingIntent.
 						final int notificationId = RequestCodes.next();

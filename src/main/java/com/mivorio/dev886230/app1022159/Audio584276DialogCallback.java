@@ -14,7 +14,7 @@ final class Audio584276DialogCallback implements DialogCallback {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the task cleared before any field is touched.
+        // Dialog 3 is removed and the time blink stopped before any field is touched.
         this.audio.removeDialog(3);
         this.audio.stopTimeBlink();
         this.audio.trackInfoTitle = this.item.title;
@@ -33,7 +33,7 @@ final class Audio584276DialogCallback implements DialogCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         this.audio.startRefreshAnimation();
-        // Set only after startRefreshAnimation has run with the new fields.
+        // Set only after startRefreshAnimation has run.
         this.audio.showingTrackInfo = true;
         this.audio.setupAdapter();
         this.audio.showDialog(2);
