@@ -318,6 +318,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 		        		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        		// The builder starts from the seed's details before the resource strings are
 		        		// added.
+		        		expander.playlistId = seeds.playlistId;
 		        		expander.description = seeds.description;
 		        		expander.info = seeds.info;
 		        		expander.author = seeds.author;

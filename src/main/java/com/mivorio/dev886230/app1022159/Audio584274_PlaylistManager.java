@@ -186,6 +186,7 @@ public class Audio584274_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 				        		final String[] descriptions = resources.getStringArray(descrsResId);
 				        		final String[] trackTypes = resources.getStringArray(trackTypesResId);
+				        		this.playlistExpander.playlistId = playlist.playlistId;
 				        		this.playlistExpander.description = playlist.description;
 				        		this.playlistExpander.info = playlist.info;
 				        		this.playlistExpander.author = playlist.author;

@@ -326,6 +326,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.playlistId = playlist.playlistId;
                                 expander.description = playlist.description;
                                 expander.info = playlist.info;
                                 expander.author = playlist.author;

@@ -148,6 +148,7 @@ public class Audio584276_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // The builder is seeded with the current playlist's details before the
                             // resource arrays are applied.
+                            expander.playlistId = currentPlaylist.playlistId;
                             expander.description = currentPlaylist.description;
                             expander.info = currentPlaylist.info;
                             expander.author = currentPlaylist.author;

@@ -58,7 +58,7 @@ public class Playlist {
     AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    /** The shuffled play order, as item indexes. */
+    /** The shuffled play order, as item indexes, drawn when the list is made. */
     private int[] order;
     private int currentIndex = -1;
 
@@ -67,7 +67,8 @@ public class Playlist {
         this.items = items;
         int slash = (id != null) ? id.indexOf('/') : -1;
         folder = (slash > 0) ? id.substring(0, slash) : "";
-        order = sequence(items.size());
+        order = new int[items.size()];
+        shuffle();
     }
 
     /**
@@ -105,13 +106,13 @@ public class Playlist {
         return (other != null) && (id != null) && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks. */
+    /** The same playlist with the same tracks and the same current track. */
     boolean matches(Object other) {
         if (!(other instanceof Playlist) || !sameAs((Playlist) other)) {
             return false;
         }
         Playlist playlist = (Playlist) other;
-        if (playlist.size() != size()) {
+        if ((playlist.size() != size()) || !AudioItem.equalTracks(getCurrent(), playlist.getCurrent())) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
@@ -349,9 +350,6 @@ public class Playlist {
             playlist.loadMode = loadMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             state = PlaylistLoader.LoaderState.FINISHED;
             return playlist;
         }

@@ -105,6 +105,7 @@ public class TrackInfoTest {
                 + screen.getString(R.string.metadata_max_listeners, 100) + separator
                 + screen.getString(R.string.metadata_bitrate, 128), shown(dialog, R.id.shoutcast_text));
         assertNull(screen.lastHtml);
+        harness.runServices();
 
         // A page that is no status page gives title and description, and the stream is not asked again.
         pages.put("/7.html", "<html><body>Not here</body></html>");
