@@ -2,8 +2,10 @@ package com.mivorio.dev886230.app1022159;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,7 +19,7 @@ import java.io.IOException;
 /**
  * Plays a playlist's tracks through MediaPlayer. Screens bind to it to follow and steer playback,
  * and start it with the play, pause, stop, previous and next actions; every change is sent as a
- * local broadcast.
+ * local broadcast. A track whose file is in the cache is played from that file.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
@@ -46,6 +48,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoStart;
+    private boolean streaming;
+    private AudioCacheService cache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cache = (AudioCacheService) ((ServiceBinder) service).ref.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
 
     /** Where in the next started track playback begins, in milliseconds. */
     int startIndex;
@@ -89,6 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         instance = this;
+        bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -98,6 +115,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         releasePlayer();
         audioManager.abandonAudioFocus(this);
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -181,6 +199,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        boolean cached = (cache != null) && cache.isInCache(item.uri);
+        streaming = item.isStream() && !cached;
         try {
             if (item.isAsset()) {
                 String path = "".equals(playlist.folder) ? item.uri : (playlist.folder + "/" + item.uri);
@@ -191,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cached ? cache.getCachePath(item.uri) : item.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();
@@ -369,8 +389,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (player != null) && (isPlaying() || isPaused());
     }
 
+    /** True while the current track is read over the network: not an asset, a local or a cached file. */
     boolean isStreaming() {
-        return (currentItem != null) && currentItem.isStream();
+        return (currentItem != null) && streaming;
     }
 
     AudioItem getCurrentItem() {

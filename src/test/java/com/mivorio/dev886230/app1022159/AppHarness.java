@@ -26,12 +26,12 @@ final class AppHarness {
     private final Map<Class<?>, Service> running = new HashMap<>();
 
     AppHarness() {
-        audioService = (AudioService) running(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
-        // The screens bind the cache with its START intent; any other bind reaches the player.
+        // The screens and the player bind the cache with its START intent; any other bind reaches the player.
         ComponentName cache = new ComponentName(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev886230.app1022159.AudioCache.action.START").setComponent(cache),
                 cache, running(AudioCacheService.class).onBind(null));
+        audioService = (AudioService) running(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
         // Every data source plays for two seconds, prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
     }

@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -283,10 +285,8 @@ public class AudioCacheTest {
         assertNull(shadowOf(harness.app).peekNextStartedService());
     }
 
-    @Test
-    public void addToCacheOnTheScreenDownloadsShowsAndPlaysTheTrack() throws Exception {
-        String uri = serve(48231) + "/audio/chime.wav";
-        AppHarness harness = new AppHarness();
+    /** Opens Audio584274 and takes its "Add to cache" on Chime, the third row. */
+    private static ActivityController<Audio584274> addChimeToCache(AppHarness harness) throws Exception {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         ActivityController<Audio584274> controller = Robolectric.buildActivity(Audio584274.class).setup();
         Audio584274 screen = controller.get();
@@ -303,7 +303,16 @@ public class AudioCacheTest {
         }
         assertTrue(screen.onContextItemSelected(addToCache));
         harness.runServices();
+        return controller;
+    }
 
+    @Test
+    public void addToCacheOnTheScreenDownloadsShowsAndPlaysTheTrack() throws Exception {
+        String uri = serve(48231) + "/audio/chime.wav";
+        AppHarness harness = new AppHarness();
+        ActivityController<Audio584274> controller = addChimeToCache(harness);
+        Audio584274 screen = controller.get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         AudioCacheService cache = (AudioCacheService) harness.running(AudioCacheService.class);
         assertTrue(cache.isInCache(uri));
         assertEquals(uri, harness.audioService.getCurrentItem().uri);
@@ -319,5 +328,23 @@ public class AudioCacheTest {
         harness.runServices();
         waitFor(() -> cache.getCacheItem(uri).state == (harness.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING));
         assertTrue(cache.isInCache(uri));
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsFileWithTheServerStopped() throws Exception {
+        String uri = serve(48231) + "/audio/chime.wav";
+        AppHarness harness = new AppHarness();
+        ActivityController<Audio584274> controller = addChimeToCache(harness);
+        AudioCacheService cache = (AudioCacheService) harness.running(AudioCacheService.class);
+        server.stop(0);
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(2).performClick();
+        harness.runServices();
+        MediaPlayer player = ReflectionHelpers.getField(harness.audioService, "player");
+        assertEquals(DataSource.toDataSource(cache.getCachePath(uri)), shadowOf(player).getDataSource());
+
+        // The screen's sync, run as it binds again, marks the track played from its file.
+        controller.stop().restart().start();
+        harness.runServices();
+        waitFor(() -> cache.getCacheItem(uri).state == CacheState.PLAYING);
     }
 }
