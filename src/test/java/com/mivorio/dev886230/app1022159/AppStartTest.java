@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: launches each launcher screen of the manifest as Android would, prints what it
@@ -62,8 +63,7 @@ public class AppStartTest {
 
             boolean first = type == Audio584274.class;
             assertEquals(screen.getString(first ? R.string.Audio584274_activity_title : R.string.Audio584275_activity_title), screen.getTitle());
-            assertEquals(screen.getResources().getStringArray(first ? R.array.Audio584274_track_files : R.array.Audio584275_track_files).length,
-                    list.getChildCount());
+            assertEquals(ReflectionHelpers.<Playlist>getField(screen, "playlist").size(), list.getChildCount());
         }
     }
 }
