@@ -304,9 +304,9 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    	Playlist playlist = null;
 
 	    	if (cancelled) {
-	    		// no early return: the checks below still report the outcome
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError((String)null, seeds.id);
+	    		return;
 	    	} else {
 	    		Resources resources = context.getResources();
 	    		if (resources != null) {
@@ -339,7 +339,7 @@ public class Audio584267_PlaylistManager extends IntentService {
     		if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(seeds);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					i = new Intent();

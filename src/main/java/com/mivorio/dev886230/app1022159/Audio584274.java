@@ -1135,6 +1135,9 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1392,9 +1395,9 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so that onStart can bind again. audioService is kept until
-        // onDestroy.
-        if (serviceBound) {
+        // Unbinding, also of a bind still waiting for its connection, resets both flags so that
+        // onStart can bind again. audioService is kept until onDestroy.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2501,7 +2504,9 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                             String uri = pendingItem.uri;
                             // Asset tracks are opened under the playlist folder when one is set.
                             // For example, folder "music" with uri "a.mp3" opens "music/a.mp3".
-                            String folder = playlist.folder;
+                            // While the playlist loads again, the manager's list gives the folder.
+                            Playlist folderList = (playlist != null) ? playlist : Audio584274_PlaylistManager.getCurrentPlaylist();
+                            String folder = (folderList != null) ? folderList.folder : null;
                             if ((folder != null) && !("".equals(folder))) {
                                 uri = (folder) + "/" + uri;
                             }

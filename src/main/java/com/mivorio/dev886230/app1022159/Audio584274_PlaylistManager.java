@@ -174,6 +174,7 @@ public class Audio584274_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		this.broadcastError(null, playlist.id);
+	        		return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = this.getResources();
@@ -214,7 +215,7 @@ public class Audio584274_PlaylistManager extends IntentService {
 					this.broadcastError(null, originalPlaylistId);
 				} else {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();

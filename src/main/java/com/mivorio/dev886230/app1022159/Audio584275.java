@@ -2267,7 +2267,8 @@ public class Audio584275
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound  ||  serviceBinding)
         {
         	this.unbindService(serviceConnection);
         	serviceBound = false;
@@ -2317,6 +2318,8 @@ public class Audio584275
         trackInfoItem = null;
         
         mAudioService = null;
+        if (blinkTimer != null)
+        	blinkTimer.stop();
         
         super.onDestroy();
     }
@@ -2630,6 +2633,7 @@ public class Audio584275
 			                		    
 			                		    trackInfoTitle = "";
 			                		    trackInfoDescription = "";
+			                		    trackInfoAlbum = "";
 			                		    boolean haveArtist = false;
 			                		    boolean haveYear = false;
 			                		    StringBuilder artistBuilder = new StringBuilder();
@@ -2685,8 +2689,10 @@ public class Audio584275
 						// Load the music file from the assets folder and hand it to the track info task
 						String trackFile = audioItem.uri;
 						// Asset paths get the playlist folder in front when it is set: folder
-						// music and uri a.mp3 give music/a.mp3.
-						String libraryFolderPrefix = playlist.folder;
+						// music and uri a.mp3 give music/a.mp3. While the playlist loads again,
+						// the manager's list gives the folder.
+						Playlist folderList = (playlist != null) ? playlist : Audio584275_PlaylistManager.getCurrentPlaylist();
+						String libraryFolderPrefix = (folderList != null) ? folderList.folder : null;
 						if (libraryFolderPrefix != null  &&  !"".equals(libraryFolderPrefix))
 							 trackFile = libraryFolderPrefix + "/" + trackFile;
 						AssetFileDescriptor trackFd = getAssets().openFd(trackFile);

@@ -317,6 +317,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -345,7 +346,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                         // Status goes to EXPANDED before the broadcast; a following save then
                         // moves it on to SAVING and SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newList);
                         if (newList != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

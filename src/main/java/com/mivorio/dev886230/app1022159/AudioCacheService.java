@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private long lastSaveTime;
 
     private String savingFileName;
+    private long savingStartTime;
     private String loadingFileName;
 
     private StatusListener listener;
@@ -155,6 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(fileName, map);
             saveIntent.putExtra("com.mivorio.dev886230.app1022159.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -185,8 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * This is dirty tracking by timestamps. lastStatusTime moves on every status change and load,
-     * and lastSaveTime moves only when a save succeeds. Example: a change at 1000 and a save at
-     * 1500 gives false; a later change at 1600 gives true.
+     * and lastSaveTime moves only when a save succeeds, to the time that save started. Example: a
+     * change at 1000 and a save started at 1500 gives false; a later change at 1600 gives true.
      */
     private boolean hasUnsavedChanges() {
         return lastStatusTime > lastSaveTime;
@@ -433,11 +435,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev886230.app1022159.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // the message is sent in the file extra
+                        // the message is sent in the error-message extra
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev886230.app1022159.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev886230.app1022159.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.mivorio.dev886230.app1022159.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -505,11 +507,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Results for any name other than the save in progress are ignored. Only a successful
-            // save advances lastSaveTime; a cancelled or failed save leaves the cache dirty.
+            // save advances lastSaveTime, to its start, so a change made while it ran stays
+            // unsaved; a cancelled or failed save leaves the cache dirty.
             if ("com.mivorio.dev886230.app1022159.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev886230.app1022159.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Any load that was waiting on this save starts now, whatever the save's
@@ -1069,9 +1072,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            // Every call that is not already pending counts as an active download, including calls
-            // that end up cached or refused. startForeground is called right away so the service
-            // is in the foreground before any work starts.
+            // Every call that is not already pending counts as an active download until it ends;
+            // one that ends up cached or refused ends below. startForeground is called right away
+            // so the service is in the foreground before any work starts.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -1120,6 +1123,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastAlreadyInCache(fromUri, toPath);
                     result = true;
                 }
+            }
+            if (!isPending(fromUri)) {
+                onDownloadFinished();
             }
         }
         return result;

@@ -22,9 +22,11 @@ public class FileDownloader extends IntentService {
 
 	private volatile String currentUri;
 	private volatile boolean cancelled;
+	// Set once onStartCommand has broadcast CANCELLED, so the end of the download does not again.
+	private volatile boolean cancelReported;
 	private volatile long timestamp;
 
-	ProgressReporter progressListener;
+	volatile ProgressReporter progressListener;
 
 	public FileDownloader() {
 		super(FileDownloader.class.getSimpleName());
@@ -124,6 +126,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was dealt with in onStartCommand, so its queued intent downloads nothing.
+		if("com.mivorio.dev886230.app1022159.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		currentUri = intent.getStringExtra("com.mivorio.dev886230.app1022159.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev886230.app1022159.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev886230.app1022159.extra.TO_PATH");
@@ -136,9 +142,11 @@ public class FileDownloader extends IntentService {
 		}
 		File file = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Checked before the file, so a cancelled run reports CANCELLED even when a file was
-		// returned.
+		// returned, unless onStartCommand reported it already.
 		if(cancelled) {
-			broadcastCancelled(currentUri, intent);
+			if(!cancelReported) {
+				broadcastCancelled(currentUri, intent);
+			}
 		}
 		else if(file != null) {
 			String fromUri = currentUri;
@@ -174,12 +182,14 @@ public class FileDownloader extends IntentService {
 						progressListener.cancelled = true;
 					}
 					broadcastCancelled(currentUri, intent);
+					cancelReported = true;
 
 					stopSelf();
 				}
 			}
 		}
-		// The cancel intent is still passed on and queued like any other start.
+		// The cancel intent is still passed on and queued like any other start; onHandleIntent
+		// skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -212,7 +222,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -207,6 +207,10 @@ public class AudioCacheTest {
         assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
         assertNull(last("FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(slow.exists());
+        // A cancel for another download reaches onHandleIntent from the queue, and downloads nothing.
+        downloader.onHandleIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", base + "/page"));
+        AppHarness.idle();
+        assertNull(last("FileDownloader.broadcast.ERROR"));
     }
 
     @Test
@@ -235,11 +239,21 @@ public class AudioCacheTest {
         assertArrayEquals(SOUND, Files.readAllBytes(new File(item.cachePath).toPath()));
         assertEquals(item.cachePath, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, played.size());
+        // Asked again, the cached track is not fetched and the download notification goes.
+        assertTrue(cache.startDownload(uri, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Saved, then loaded by a new service in a process without the map in memory.
+        cache.savePosition(uri, 1000);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class), 0, 1);
+        Intent save = shadowOf(harness.app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // A change after the file is written and before the saver's result arrives is saved next time.
+        Thread.sleep(2);
         cache.savePosition(uri, 1234);
+        harness.runServices();
         broadcasts.clear();
-        app().startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class));
+        app().startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app(), AudioCacheService.class).putExtra(P + "extra.ONLY_IF_CHANGED", true));
         harness.runServices();
         assertEquals("service_cache.dat", last("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
         cache.onDestroy();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -75,6 +76,7 @@ public class PlaylistManagersTest {
             new Manager(Audio584267_PlaylistManager.class, "Audio584267", Audio584267_PlaylistManager::setCurrentPlaylist, Audio584267_PlaylistManager::getCurrentPlaylist),
             new Manager(Audio584276_PlaylistManager.class, "Audio584276", Audio584276_PlaylistManager::setCurrentPlaylist, Audio584276_PlaylistManager::getCurrentPlaylist),
         };
+        AudioService player = new AppHarness().audioService;
         for (Manager manager : managers) {
             IntentFilter filter = new IntentFilter();
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -113,12 +115,19 @@ public class PlaylistManagersTest {
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio584275_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio584275_track_types)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+            // A play request waiting for this list plays its track from the expanded list.
+            player.setPlaylist(null);
+            player.onStartCommand(new Intent("com.mivorio.dev886230.app1022159.audio.action.PLAY")
+                    .putExtra("com.mivorio.dev886230.app1022159.extra.TRACK_INDEX", 2)
+                    .putExtra("com.mivorio.dev886230.app1022159.extra.PLAYLIST_ID", "owner")
+                    .putExtra("com.mivorio.dev886230.app1022159.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, new Intent(app, manager.type), 0)), 0, 1);
             run(manager, "EXPAND", arrays);
             assertEquals("[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", heard.toString());
             Playlist expanded = manager.getter.get();
             assertEquals(3, expanded.size());
             assertEquals("Audio584274/test", expanded.id);
             assertEquals("Bell", expanded.get(0).title);
+            assertEquals("Local Radio", player.getCurrentItem().title);
 
             heard.clear();
             IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(manager.type,

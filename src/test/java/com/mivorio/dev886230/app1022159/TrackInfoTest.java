@@ -89,6 +89,14 @@ public class TrackInfoTest {
         tag(screen, "Audio584274/tone_a.wav", null);
         dialog = trackInfo(screen, 0);
         assertTags(dialog, "Tone A", "Ann", "Tones", "2001");
+        // Turned before the tags arrive, while its list loads again, the screen still shows them.
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "Track info"));
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the turned screen's progress dialog again; Robolectric's recreate leaves that out.
+        screen.showDialog(3);
+        assertTags(arrived(screen), "Tone A", "Ann", "Tones", "2001");
+        harness.runServices();
 
         // The status page is /7.html on the stream's host and port; the song title holds a comma.
         pages.put("/7.html", "<html><body>12,1,40,100,9,128,Night, Day</body></html>");
@@ -128,17 +136,26 @@ public class TrackInfoTest {
 
     @Test
     public void audio584275ShowsPairsAndStatus() throws Exception {
-        Audio584275 screen = Robolectric.buildActivity(Audio584275.class).setup().get();
+        ActivityController<Audio584275> controller = Robolectric.buildActivity(Audio584275.class).setup();
         harness.runServices();
+        Audio584275 screen = controller.get();
 
         tag(screen, "Audio584275/bell.wav", "Bell Song");
-        Dialog dialog = trackInfo(screen, 0);
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, "Track info"));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        Dialog dialog = arrived(screen);
         assertTags(dialog, "Bell Song", "Ann", "Tones", "2001");
+        harness.runServices();
 
         pages.put("/lists/evening.m3u", "Title: Evening\nArtist: Ann\nAlbum Artist: Bob\nAlbum: Dusk\nYear: 2010\nDescription: Calm");
         dialog = trackInfo(screen, 1);
         assertTags(dialog, "Evening", "Ann, Bob", "Dusk", "2010");
         assertEquals("Calm", shown(dialog, R.id.description_text));
+        // A page without an album shows none, not the last track's.
+        pages.put("/lists/evening.m3u", "Title: Evening");
+        assertNull(shown(trackInfo(screen, 1), R.id.album_text));
 
         pages.put("/7.html", "<html><body>3,0,5,50,2,64,Quiet</body></html>");
         dialog = trackInfo(screen, 2);
@@ -167,6 +184,11 @@ public class TrackInfoTest {
         // Robolectric prepares a managed dialog only when it creates it, so the last one goes.
         screen.removeDialog(2);
         screen.onContextItemSelected(new RoboMenu(screen).add(6, index, 0, "Track info"));
+        return arrived(screen);
+    }
+
+    /** The latest dialog once the progress dialog is gone. */
+    private static Dialog arrived(Activity screen) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             AppHarness.idle();
             if (shadowOf(screen).getDialogById(3) == null) {
