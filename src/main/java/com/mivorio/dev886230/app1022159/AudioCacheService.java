@@ -507,8 +507,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Results for any name other than the save in progress are ignored. Only a successful
-            // save advances lastSaveTime, to its start, so a change made while it ran stays
-            // unsaved; a cancelled or failed save leaves the cache dirty.
+            // save advances lastSaveTime, to its start, so a change made while it ran still counts
+            // as unsaved; a cancelled or failed save leaves the cache dirty.
             if ("com.mivorio.dev886230.app1022159.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev886230.app1022159.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
