@@ -24,16 +24,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-        // Attributes are read by position in the styleable array, so each index below must match
-        // that array's attribute order.
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
-        // index 0 holds the flags: bit 1 fixes the width, bit 2 fixes the height
-        widthFixed = (a.getInt(0, 0) & 1) == 1;
-        heightFixed = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no bounding ancestor, and the ancestor walk in onMeasure is skipped.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixedSide holds the flags: bit 1 fixes the width, bit 2 fixes the height
+        widthFixed = (a.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 1) == 1;
+        heightFixed = (a.getInt(R.styleable.AspectRatioImageView_fixedSide, 0) & 2) == 2;
+        // NO_ID means no bounding ancestor, and the ancestor walk in onMeasure is skipped.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -53,13 +51,13 @@ public class AspectRatioImageView extends ImageView {
 	    
         // The ancestor is looked up only when an id is set and at least one ratio differs from
         // 1.0.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // the topmost parent is not a View, so the walk stops there
             for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
                 View v = (View) p;
                 final int did = v.getId();
-                // Ancestors without an id (-1) are passed over.
-                if (did == -1) continue;
+                // Ancestors without an id are passed over.
+                if (did == View.NO_ID) continue;
                 else if (did == parentViewId) {
                     ViewGroup.LayoutParams lp = v.getLayoutParams();
                     if (lp != null) {
