@@ -2486,7 +2486,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                     // counts as not new.
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrack = pendingItem;
-                        Audio584274$16 localHandler = new Audio584274$16(this, pendingItem);
+                        Audio584274ShoutcastInfoHandler localHandler = new Audio584274ShoutcastInfoHandler(this, pendingItem);
                         HtmlTask task = new HtmlTask(localHandler);
 
                         metadataTask = task;
@@ -2496,7 +2496,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = pendingItem;
-                    Audio584274$17 localHandler = new Audio584274$17(this, pendingItem);
+                    Audio584274TrackInfoHandler localHandler = new Audio584274TrackInfoHandler(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         TrackInfoTask task = new TrackInfoTask(localHandler);
                         metadataTask = task;
@@ -2519,7 +2519,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio584274$18(this, pendingItem));
+                                handler.post(new Audio584274TrackInfoErrorRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -2532,7 +2532,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                 // Without a pending track there is nothing to fetch, so the missing-info handler
                 // is posted instead.
                 if (handler != null) {
-                    handler.post(new Audio584274$19(this));
+                    handler.post(new Audio584274MissingTrackInfoRunnable(this));
                 }
             }
         }

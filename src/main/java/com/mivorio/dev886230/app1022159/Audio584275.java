@@ -3530,8 +3530,8 @@ public class Audio584275
     /**
      * Dialog ids passed to showDialog and removeDialog; the two must differ.
      */
-    private static final int DIALOG_TRACK_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFORMATION = 2;
+    static final int DIALOG_TRACK_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFORMATION = 2;
     
 	private void stopRefreshAnimation()
 	{

@@ -1,7 +1,7 @@
 package com.mivorio.dev886230.app1022159;
 
 /**
- * Fills the activity's track fields from a lookup result, then shows dialog 2.
+ * Fills the activity's track fields from a lookup result, then shows the track info dialog.
  */
 final class Audio584276DialogCallback implements DialogCallback {
     final Audio584275 audio;
@@ -14,8 +14,8 @@ final class Audio584276DialogCallback implements DialogCallback {
 
     @Override
     public final void onResult(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the time blink stopped before any field is touched.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed and the time blink stopped before any field is touched.
+        this.audio.removeDialog(Audio584275.DIALOG_TRACK_PROGRESS);
         this.audio.stopTimeBlink();
         this.audio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and date so values from an earlier track are not
@@ -36,6 +36,6 @@ final class Audio584276DialogCallback implements DialogCallback {
         // Set only after startRefreshAnimation has run.
         this.audio.showingTrackInfo = true;
         this.audio.setupAdapter();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio584275.DIALOG_TRACK_INFORMATION);
     }
 }

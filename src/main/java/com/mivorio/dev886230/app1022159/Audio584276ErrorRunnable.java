@@ -3,7 +3,7 @@ package com.mivorio.dev886230.app1022159;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports that track info could not be fetched.
+ * Removes the progress dialog and reports that track info could not be fetched.
  */
 final class Audio584276ErrorRunnable implements Runnable {
     final Audio584275 audio;
@@ -14,8 +14,7 @@ final class Audio584276ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio584275.DIALOG_TRACK_PROGRESS);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

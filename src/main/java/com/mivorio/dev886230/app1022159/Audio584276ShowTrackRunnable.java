@@ -1,7 +1,8 @@
 package com.mivorio.dev886230.app1022159;
 
 /**
- * Shows dialog 2 without a lookup: only title and description are filled, everything else blank.
+ * Shows the track info dialog without a lookup: only title and description are filled,
+ * everything else blank.
  */
 final class Audio584276ShowTrackRunnable implements Runnable {
     final Audio584275 audio;
@@ -14,7 +15,7 @@ final class Audio584276ShowTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio584275.DIALOG_TRACK_PROGRESS);
         this.audio.stopTimeBlink();
         this.audio.setupAdapter();
         this.audio.trackInfoTitle = this.item.title;
@@ -25,6 +26,6 @@ final class Audio584276ShowTrackRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.startRefreshAnimation();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio584275.DIALOG_TRACK_INFORMATION);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1022159;
 
-final class Audio584274$16 implements MetadataTask.MetadataCallback {
+final class Audio584267ShoutcastInfoHandler implements MetadataTask.MetadataCallback {
 	final Audio584274 outer;
 	final AudioItem item;
 
-	Audio584274$16(Audio584274 activity, AudioItem audioItem) {
+	Audio584267ShoutcastInfoHandler(Audio584274 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
@@ -16,13 +16,14 @@ final class Audio584274$16 implements MetadataTask.MetadataCallback {
 
 	@Override
 	public final void onError(String html, int code) {
-		// Only codes -1 and -3 keep the returned html in lastHtml; every other code is ignored.
+		// Only a failed fetch and a page that is no status page keep the returned html in lastHtml;
+		// every other code is ignored.
 		switch (code) {
 		default:
 			break;
 
-		case -1:
-		case -3:
+		case HtmlTask.ERROR_FETCH:
+		case HtmlTask.ERROR_NOT_STATUS_PAGE:
 			outer.lastHtml = html;
 			break;
 		}

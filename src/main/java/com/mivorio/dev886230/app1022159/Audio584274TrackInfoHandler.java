@@ -1,19 +1,19 @@
 package com.mivorio.dev886230.app1022159;
 
-final class Audio584274$17 implements DialogCallback {
+final class Audio584274TrackInfoHandler implements DialogCallback {
 	final Audio584274 outer;
 	final AudioItem item;
 
-	Audio584274$17(Audio584274 activity, AudioItem audioItem) {
+	Audio584274TrackInfoHandler(Audio584274 activity, AudioItem audioItem) {
 		outer = activity;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 opens. A null result blanks artist, album and year,
-		// while title and description always come from the item.
-		outer.removeDialog(3);
+		// The progress dialog is removed before the track info dialog opens. A null result blanks
+		// artist, album and year, while title and description always come from the item.
+		outer.removeDialog(Audio584274.DIALOG_GETTING_TRACK_INFO);
 		outer.resetBlink();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio584274$17 implements DialogCallback {
 		outer.showRefreshItem();
 		outer.showingTrackInfo = true;
 		outer.refreshPlaylistAdapter();
-		outer.showDialog(2);
+		outer.showDialog(Audio584274.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev886230.app1022159;
 
-final class Audio584275$17 implements DialogCallback {
+final class Audio584275TrackInfoHandler implements DialogCallback {
     final Audio584275 activity;
     final AudioItem item;
 
-    Audio584275$17(Audio584275 activity, AudioItem item) {
+    Audio584275TrackInfoHandler(Audio584275 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio584275$17 implements DialogCallback {
     @Override
     public final void onResult(TrackInfo trackInfo) {
         // The progress dialog is removed and the time blink stopped before any field is set.
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio584275.DIALOG_TRACK_PROGRESS);
         this.activity.stopTimeBlink();
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings rather than null.
@@ -32,6 +32,6 @@ final class Audio584275$17 implements DialogCallback {
         this.activity.startRefreshAnimation();
         this.activity.showingTrackInfo = true;
         this.activity.setupAdapter();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio584275.DIALOG_TRACK_INFORMATION);
     }
 }

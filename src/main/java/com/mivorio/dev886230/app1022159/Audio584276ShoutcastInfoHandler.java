@@ -3,11 +3,11 @@ package com.mivorio.dev886230.app1022159;
 /**
  * Forwards stream status results to the activity together with the item they were requested for.
  */
-final class Audio584276PlaylistCallback implements MetadataTask.MetadataCallback {
+final class Audio584276ShoutcastInfoHandler implements MetadataTask.MetadataCallback {
     final Audio584275 audio;
     final AudioItem item;
 
-    Audio584276PlaylistCallback(Audio584275 audio, AudioItem audioItem) {
+    Audio584276ShoutcastInfoHandler(Audio584275 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -19,10 +19,11 @@ final class Audio584276PlaylistCallback implements MetadataTask.MetadataCallback
 
     @Override
     public final void onError(String error, int status) {
-        // Only statuses -3 and -1 record the message; all other statuses are ignored.
+        // Only a page that is no status page and a failed fetch record the message; all other
+        // statuses are ignored.
         switch (status) {
-        case -3:
-        case -1:
+        case HtmlTask.ERROR_NOT_STATUS_PAGE:
+        case HtmlTask.ERROR_FETCH:
             this.audio.lastBadHtml = error;
         }
     }
