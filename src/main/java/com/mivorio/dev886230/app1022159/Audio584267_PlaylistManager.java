@@ -39,7 +39,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 			);
         i.putExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist.
-        i.putExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        i.putExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -85,7 +85,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper caller) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = caller.getSharedPreferences("com.mivorio.dev886230.app1022159.Audio584267.PlaylistManager", 0);
+		SharedPreferences sharedPrefs = caller.getSharedPreferences("com.mivorio.dev886230.app1022159.Audio584267.PlaylistManager", MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
         	status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -140,7 +140,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus s) {
 		status = s;
 
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev886230.app1022159.Audio584267.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev886230.app1022159.Audio584267.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor e = sp.edit();
 			if (e != null) {

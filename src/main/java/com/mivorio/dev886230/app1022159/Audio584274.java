@@ -576,7 +576,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             // completes.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(startIntent, playerConnection, 1);
+                bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1331,12 +1331,11 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev886230.app1022159.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(startIntent, playerConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev886230.app1022159.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.mivorio.dev886230.app1022159.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1752,7 +1753,7 @@ public class Audio584275
 				if (showingTrackInfo  ||  wantTrackInfo)
 					startPlaylistLoad(0L);
 				else
-	            	startPlaylistLoad(86400000L);			
+	            	startPlaylistLoad(DateUtils.DAY_IN_MILLIS);			
 	        }
 	        else
 	        {
@@ -2329,10 +2330,10 @@ public class Audio584275
 		int index = 0;
 		if (layoutManager != null)
 		{
-	        // The first fully visible row is stored, and setupAdapter scrolls back to it. -1, when
-	        // no row is fully visible, is stored as 0.
+	        // The first fully visible row is stored, and setupAdapter scrolls back to it.
+	        // NO_POSITION, when no row is fully visible, is stored as 0.
 	        index = layoutManager.findFirstCompletelyVisibleItemPosition();
-	        if (index == -1)
+	        if (index == RecyclerView.NO_POSITION)
 	            index = 0;
 	        
 	        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2383,7 +2384,7 @@ public class Audio584275
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED)
 			{
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
         }
     }
