@@ -232,7 +232,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    	long lastModifiedMillis = intent.getLongExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 	    	if (filename == null || "".equals(filename)) {
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
-	    		broadcastError(filename, (String)null);
+	    		broadcastError(filename, null);
 	    		return;
 	    	}
 			
@@ -241,7 +241,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    	// set for the rest of this instance.
 	    	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String)null);
+				broadcastError(filename, null);
 				return;
 	    	}
 			
@@ -287,7 +287,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    	Playlist seeds = getCurrentPlaylist();
 	    	if (seeds == null) {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, (String)null);
+	    		broadcastError(null, null);
 	    		return;
 	    	}
 
@@ -305,7 +305,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 
 	    	if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, seeds.id);
+	    		broadcastError(null, seeds.id);
 	    		return;
 	    	} else {
 	    		Resources resources = context.getResources();
@@ -332,7 +332,7 @@ public class Audio584267_PlaylistManager extends IntentService {
     		// A cancellation during the build wins over a built playlist.
     		if (expander != null && expander.isCancelled()) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
 	    		return;
 	    	}
     		
@@ -357,7 +357,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 				if (saveAfterExpanding) savePlaylist(playlist, filenameToSave);
 	    	} else {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    		broadcastError((String)null, playlistId);
+	    		broadcastError(null, playlistId);
 	    	}
 	    	
 	    	return;

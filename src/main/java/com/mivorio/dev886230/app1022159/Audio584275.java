@@ -137,7 +137,7 @@ public class Audio584275
 						// updatePlaybackUi runs looks the view up again.
 						if (seekBar == null)
 						{
-							seekBar = ((SeekBar)findViewById(R.id.seekbar));
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -371,7 +371,7 @@ public class Audio584275
 			// Compares against the field, which both callers have already set to newPlaylist. When
 			// the contents match, the current index is left as it is and only the player state is
 			// copied.
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				if (!servicePlaylist.sameAs(newPlaylist))
 					return;
@@ -807,39 +807,39 @@ public class Audio584275
 			iconAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, headerTheme), iconColor);
 		}
 		
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(iconColor);
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(iconColor);
 		
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(iconAccentColor, PorterDuff.Mode.SRC_IN);
 		
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(iconAccentColor, PorterDuff.Mode.SRC_IN);
 		
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(iconColor);
 	}
@@ -1314,7 +1314,7 @@ public class Audio584275
     	statusText = title;
         if (titleView == null)
         {
-                titleView = (TextView)findViewById(R.id.track_title);
+                titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         	titleView.setText(title);
@@ -1324,7 +1324,7 @@ public class Audio584275
     {
         if (currentTimeView == null)
         {
-            currentTimeView = ((TextView)findViewById(R.id.time_current));
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         	currentTimeView.setText(time);
@@ -1334,7 +1334,7 @@ public class Audio584275
     {
         if (totalTimeView == null)
         {
-            totalTimeView = ((TextView)findViewById(R.id.time_total));
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         	totalTimeView.setText(time);
@@ -1374,7 +1374,7 @@ public class Audio584275
     private void updatePlaybackUi()
     {
         // Always looked up again because onStop clears the cached seek bar.
-        seekBar = ((SeekBar)findViewById(R.id.seekbar));
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
         	return;
         
@@ -1469,7 +1469,7 @@ public class Audio584275
     {
         final boolean pausing = (wantPause  &&  isPlayingThisPlaylist());
         if (playButton == null)
-            playButton = ((ImageButton)findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (pausing)
@@ -1478,7 +1478,7 @@ public class Audio584275
             	playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = ((ImageButton)findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (pausing)
@@ -1660,7 +1660,7 @@ public class Audio584275
         
         // The controls stub is inflated here. With NO_ID, the inflated view keeps the id given in
         // its own layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
         	stub.setLayoutResource(R.layout.music_controls);
@@ -1671,33 +1671,33 @@ public class Audio584275
         }
 
         if (playButton == null)
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	if (playButton != null)
     		playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	if (pauseButton != null)
     		pauseButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
     	if (imageButton != null)
     		imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
     	if (imageButton != null)
     		imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
     	if (imageButton != null)
     		imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
     	if (imageButton != null)
     		imageButton.setOnClickListener(this);
 
         // The recycler is assumed to exist in the layout; later code uses it without a null check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1714,7 +1714,7 @@ public class Audio584275
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A track-info fetch in progress when the state was saved also counts as wanting the
             // info dialog.
-            if ((trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo")) != null)
+            if ((trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null)
                 wantTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1788,7 +1788,7 @@ public class Audio584275
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-		AdsHelper.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdsHelper.loadInto(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1826,7 +1826,7 @@ public class Audio584275
 		if (rgb != -1)
 		{
 			this.toolbarColor = rgb;
-			final LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			final LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -2421,12 +2421,12 @@ public class Audio584275
 	    			View heading;
 	    			View line; 
 	
-	    			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+	    			textView = trackInfoView.findViewById(R.id.title_text);
 	            	if (textView != null)
 	            		textView.setText(trackInfoTitle != null  &&  trackInfoTitle.length() > 0  ? trackInfoTitle : getString(R.string.track_has_no_title));
 	            	heading = trackInfoView.findViewById(R.id.artist_heading);
 	                line = trackInfoView.findViewById(R.id.artist_line);
-	            	textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	            	textView = trackInfoView.findViewById(R.id.artist_text);
 	            	if (trackInfoArtist != null  &&  trackInfoArtist.length() > 0)
 	            	{
 	            		if (heading != null)
@@ -2451,7 +2451,7 @@ public class Audio584275
 	    			
 	    			heading = trackInfoView.findViewById(R.id.album_heading);
 	                line = trackInfoView.findViewById(R.id.album_line);
-	            	textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+	            	textView = trackInfoView.findViewById(R.id.album_text);
 	            	if (trackInfoAlbum != null  &&  trackInfoAlbum.length() > 0)
 	            	{
 	            		if (heading != null)
@@ -2476,7 +2476,7 @@ public class Audio584275
 	            	
 	            	heading = trackInfoView.findViewById(R.id.year_heading);
 	                line = trackInfoView.findViewById(R.id.year_line);
-	            	textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+	            	textView = trackInfoView.findViewById(R.id.year_text);
 	            	if (trackInfoYear != null  &&  trackInfoYear.length() > 0)
 	            	{
 	            		if (heading != null)
@@ -2501,7 +2501,7 @@ public class Audio584275
 	
 	            	heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 	                line = trackInfoView.findViewById(R.id.shoutcast_line);
-	            	textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	            	textView = trackInfoView.findViewById(R.id.shoutcast_text);
 	            	if (trackInfoShoutcast != null  &&  trackInfoShoutcast.length() > 0)
 	            	{
 	            		if (heading != null)
@@ -2526,7 +2526,7 @@ public class Audio584275
 	
 	            	heading = trackInfoView.findViewById(R.id.description_heading);
 	                line = trackInfoView.findViewById(R.id.description_line);
-	            	textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+	            	textView = trackInfoView.findViewById(R.id.description_text);
 	            	if (trackInfoDescription != null  &&  trackInfoDescription.length() > 0)
 	            	{
 	            		if (heading != null)
@@ -2538,7 +2538,7 @@ public class Audio584275
 		                		textView.setText(trackInfoDescription);
 		                		textView.setVisibility(View.VISIBLE);
 		                		// Scroll...
-		    					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+		    					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 		       					if (scrollView != null)
 			        			{
 			        				// Scrolling is posted so it runs after the description's new
@@ -2785,7 +2785,7 @@ public class Audio584275
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-    	AdsHelper.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+    	AdsHelper.loadInto(this, findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2986,7 +2986,7 @@ public class Audio584275
     
     private void updateShuffleIcon(final Playlist.ShuffleMode mode)
     {
-        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             int colorToUse = iconAccentColor;
@@ -3019,7 +3019,7 @@ public class Audio584275
 
     private void updateRepeatIcon(final Playlist.RepeatMode mode)
     {
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             int colorToUse = iconAccentColor;
@@ -3423,7 +3423,7 @@ public class Audio584275
 			playlist.setCurrentIndex(index);
 	    
 		final PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = (recyclerAdapter != null) ? (AudioItem)recyclerAdapter.getItem(index) : null;
+		final AudioItem audioItem = (recyclerAdapter != null) ? recyclerAdapter.getItem(index) : null;
 		if (audioItem == null)
 			return;
 	    
@@ -3493,13 +3493,13 @@ public class Audio584275
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(separator)
+                            metadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(separator)
+                            metadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         }
         else
         {

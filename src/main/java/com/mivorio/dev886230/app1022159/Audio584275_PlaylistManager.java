@@ -316,7 +316,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                     Playlist newList = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -341,7 +341,7 @@ public class Audio584275_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if expand returned a list.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newList != null) {
                         // Status goes to EXPANDED before the broadcast; a following save then
                         // moves it on to SAVING and SAVED or ERROR_SAVING.
@@ -361,11 +361,11 @@ public class Audio584275_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -254,7 +254,7 @@ public class Audio584276_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // Set for a null playlist, a null or empty filename, or a failed write. Each of these ends
         // in ERROR_SAVING and an error broadcast.
-        Boolean error = false;
+        boolean error = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);

@@ -40,7 +40,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         this.currentColor = ContextCompat.getColor(context, R.color.current_track);
     }
 
-    Object getItem(int position) {
+    AudioItem getItem(int position) {
         return (playlist != null) ? playlist.get(position) : null;
     }
 
