@@ -280,7 +280,6 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    } else if ("com.mivorio.dev886230.app1022159.Audio584267.PlaylistManager.action.EXPAND".equals(action)) {
 	    	setStatus(PlaylistStatus.EXPANDING);
 
-	    	Context context = this;
 	    	Intent i = null;
 	    	
 	    	// EXPAND needs a playlist set by an earlier load or expand.
@@ -308,7 +307,7 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    		broadcastError(null, seeds.id);
 	    		return;
 	    	} else {
-	    		Resources resources = context.getResources();
+	    		Resources resources = getResources();
 	    		if (resources != null) {
 	        		expander = new Playlist.Builder(seeds.id, seeds.title);
 	        		if (expander != null) {

@@ -1078,8 +1078,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return classNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2215,8 +2214,6 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(listChanged);

@@ -458,10 +458,6 @@ public class Audio584275
 			// touched.
 			if (playlist == null  ||  activity.cacheService == null)
 			{
-            	if (activity.playlist != null)
-            	{
-            		AudioCacheService service = activity.cacheService;
-            	}
 			}
 			else
 			{
@@ -1012,12 +1008,11 @@ public class Audio584275
 	@Override
 	public final void onTrackClick(final int pos)
 	{
-		final int index = pos;
 		// Negative positions, such as a row that is no longer bound, are ignored.
-		if (index < 0)
+		if (pos < 0)
 			return;
 
-		playTrack(index);
+		playTrack(pos);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -1100,8 +1095,7 @@ public class Audio584275
 			}
 		}
 		
-		final String ret = getString(R.string.listening_to, nowPlayingText);
-		return ret;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 	
 	private void setSound(final int index, final int soundType)
@@ -2777,8 +2771,7 @@ public class Audio584275
 			}
 		}
 		
-		String typeName = getString(typeId);
-		return typeName;
+		return getString(typeId);
 	}
     
     @Override

@@ -124,7 +124,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            final long stamp = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
