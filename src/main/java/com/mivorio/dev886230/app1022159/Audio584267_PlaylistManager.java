@@ -229,14 +229,14 @@ public class Audio584267_PlaylistManager extends IntentService {
 	    	String filename = intent.getStringExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.FILENAME");
 	    	// The 24-hour default applies only when the extra is absent; createLoadIntent always
 	    	// puts 0.
-	    	long lastModifiedMillis = intent.getLongExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+	    	long maxAgeMillis = intent.getLongExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 	    	if (filename == null || "".equals(filename)) {
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    		broadcastError(filename, null);
 	    		return;
 	    	}
 			
-	    	Playlist playlist = loadPlaylist(filename, lastModifiedMillis);
+	    	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 	    	// Cancellation is checked only after loadPlaylist returns. The cancelled flag stays
 	    	// set for the rest of this instance.
 	    	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {

@@ -229,11 +229,11 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                 hideRefreshItem();
             } else if (!"com.mivorio.dev886230.app1022159.Audio584274.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev886230.app1022159.Audio584274.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String publicStatus = intent.getStringExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.STATUS");
-                if (publicStatus != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev886230.app1022159.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus.
-                    PlaylistStatus status = PlaylistStatus.valueOf(publicStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -663,7 +663,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheApi serviceHolder;
+    private AudioCacheApi audioCacheApi;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
@@ -675,10 +675,10 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadForMerge("Audio584274_cache.dat");
-            serviceHolder = audioCacheService;
+            audioCacheApi = audioCacheService;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(serviceHolder);
+                adapter.setCache(audioCacheApi);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio584274.this;
@@ -688,7 +688,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            serviceHolder = null;
+            audioCacheApi = null;
         }
     };
 
@@ -957,7 +957,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio584274));
-            ((PlaylistAdapter)recyclerView.getAdapter()).setCache(serviceHolder);
+            ((PlaylistAdapter)recyclerView.getAdapter()).setCache(audioCacheApi);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -1804,49 +1804,49 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            int fetchColor;
+            int tintColor;
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    fetchColor = inactiveColor;
+                    tintColor = inactiveColor;
                     break;
                 // SHUFFLE keeps whatever drawable is already set and only changes its tint.
                 case SHUFFLE:
-                    fetchColor = activeColor;
+                    tintColor = activeColor;
                     break;
                 default:
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            shuffleIcon.setColorFilter(fetchColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            int fetchColor;
+            int tintColor;
             switch (mode) {
                 case OFF:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    fetchColor = inactiveColor;
+                    tintColor = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    fetchColor = activeColor;
+                    tintColor = activeColor;
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    fetchColor = activeColor;
+                    tintColor = activeColor;
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatIcon.setColorFilter(fetchColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2482,8 +2482,8 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                     // counts as not new.
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrack = pendingItem;
-                        Audio584274ShoutcastInfoHandler localHandler = new Audio584274ShoutcastInfoHandler(this, pendingItem);
-                        HtmlTask task = new HtmlTask(localHandler);
+                        Audio584274ShoutcastInfoHandler callback = new Audio584274ShoutcastInfoHandler(this, pendingItem);
+                        HtmlTask task = new HtmlTask(callback);
 
                         metadataTask = task;
                         task.execute(new String[]{pendingItem.uri});
@@ -2492,9 +2492,9 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrack = pendingItem;
-                    Audio584274TrackInfoHandler localHandler = new Audio584274TrackInfoHandler(this, pendingItem);
+                    Audio584274TrackInfoHandler callback = new Audio584274TrackInfoHandler(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        TrackInfoTask task = new TrackInfoTask(localHandler);
+                        TrackInfoTask task = new TrackInfoTask(callback);
                         metadataTask = task;
                         try {
                             String uri = pendingItem.uri;
@@ -2519,7 +2519,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlTrackInfoTask task = new UrlTrackInfoTask(localHandler);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     }

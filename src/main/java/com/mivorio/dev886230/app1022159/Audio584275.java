@@ -463,7 +463,7 @@ public class Audio584275
 			{
 				// Both flags are read once per run, so a network change during the loop takes
 				// effect on the next run.
-				final boolean allowNetworkAccess = NetworkChecker.isCachingAllowed();
+				final boolean cachingAllowed = NetworkChecker.isCachingAllowed();
 				final boolean downloadingAllowed = NetworkChecker.isDownloadAllowed();
 				
 				if (activity.mAudioService != null)
@@ -490,7 +490,7 @@ public class Audio584275
 								{
 									// A cached flag is cleared when cache use is not allowed now
 									// or the file has gone from disk.
-									if (!(allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath)))
+									if (!(cachingAllowed  &&  activity.cachedFileExists(cacheItem.cachePath)))
 									{
 										activity.cacheService.setItemDownloadedFlag(fromUri, false);
 										changed = true;
@@ -498,7 +498,7 @@ public class Audio584275
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath))
+									if (cachingAllowed  &&  activity.cachedFileExists(cacheItem.cachePath))
 										activity.cacheService.setItemDownloadedFlag(fromUri, true);
 									else
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -571,7 +571,7 @@ public class Audio584275
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 								if (cacheItem.downloadedFlag)
 								{
-									if (!(allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath)))
+									if (!(cachingAllowed  &&  activity.cachedFileExists(cacheItem.cachePath)))
 									{
 										activity.cacheService.setItemDownloadedFlag(fromUri, false);
 										changed = true;
@@ -579,7 +579,7 @@ public class Audio584275
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (allowNetworkAccess  &&  activity.cachedFileExists(cacheItem.cachePath))
+									if (cachingAllowed  &&  activity.cachedFileExists(cacheItem.cachePath))
 										activity.cacheService.setItemDownloadedFlag(fromUri, true);
 									else
 										activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -659,14 +659,14 @@ public class Audio584275
      */
     private void setSoundWithPermission(final int soundType, final int index)
     {
-        int readResult;
+        int permissionResult;
         
         pendingType = soundType;
         pendingIndex = index;
         // Checks write access to external storage. The sound is set at once only if that is
         // already granted.
-        readResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readResult != PackageManager.PERMISSION_GRANTED)
+        permissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permissionResult != PackageManager.PERMISSION_GRANTED)
         {
             // When the platform asks for a rationale, a confirm dialog comes first. Only its
             // positive button goes on to the system prompt.
@@ -842,7 +842,7 @@ public class Audio584275
 	
 	
 	///////////////////////////////////////////////////////////////
-	// Inplementation of View.OnClickListener
+	// Implementation of View.OnClickListener
 	///////////////////////////////////////////////////////////////
 	
 	@Override
@@ -962,7 +962,7 @@ public class Audio584275
 
 	
 	///////////////////////////////////////////////////////////////
-	// Inplementation of TrackContextMenuListener
+	// Implementation of TrackContextMenuListener
 	///////////////////////////////////////////////////////////////
 	
 	@Override
@@ -995,14 +995,14 @@ public class Audio584275
 		if (showShareMenu)
 			menu.add(CONTEXT_MENU_SEND_GROUP_ID, pos, 0, R.string.audio_context_menu_share);
 		menu.add(CONTEXT_MENU_PLAY_GROUP_ID, pos, 0, R.string.audio_context_menu_play_track);
-		menu.add(CONTEXT_MENU_PLAY_NEXT_GROUP_ID, pos, 0, R.string.audio_context_menu_goto_current_track);
+		menu.add(CONTEXT_MENU_GOTO_CURRENT_TRACK_GROUP_ID, pos, 0, R.string.audio_context_menu_goto_current_track);
 		menu.add(CONTEXT_MENU_PAUSE_GROUP_ID, pos, 0, R.string.audio_context_menu_pause_track);
 		menu.add(CONTEXT_MENU_STOP_GROUP_ID, pos, 0, R.string.audio_context_menu_stop_track);
 		menu.add(CONTEXT_MENU_REWIND_GROUP_ID, pos, 0, R.string.audio_context_menu_restart_track);
 		menu.add(CONTEXT_MENU_QUEUE, pos, 0, R.string.audio_context_menu_add_to_cache);
 		menu.add(CONTEXT_MENU_DOWNLOAD, pos, 0, R.string.audio_context_menu_download);
-		menu.add(CONTEXT_MENU_CLEAR_STOPPED_TRACKS, pos, 0, R.string.audio_context_menu_remove_from_cache);
-		menu.add(CONTEXT_MENU_CLEAR_CACHE_GROUP_ID, pos, 0, R.string.audio_context_menu_delete_file);
+		menu.add(CONTEXT_MENU_REMOVE_FROM_CACHE, pos, 0, R.string.audio_context_menu_remove_from_cache);
+		menu.add(CONTEXT_MENU_DELETE_FILE_GROUP_ID, pos, 0, R.string.audio_context_menu_delete_file);
 	}
 
 	@Override
@@ -1024,18 +1024,18 @@ public class Audio584275
 	
     private static final int CONTEXT_MENU_QUEUE = 11;
     private static final int CONTEXT_MENU_DOWNLOAD = 12;
-    private static final int CONTEXT_MENU_CLEAR_STOPPED_TRACKS = 13;
+    private static final int CONTEXT_MENU_REMOVE_FROM_CACHE = 13;
 	private static final int CONTEXT_MENU_SEND_GROUP_ID = 4;
 	private static final int CONTEXT_MENU_RINGTONE_GROUP_ID = 1;
 	private static final int CONTEXT_MENU_NOTIFICATION_GROUP_ID = 2;
 	private static final int CONTEXT_MENU_ALARM_GROUP_ID = 3;
 	private static final int CONTEXT_MENU_PLAY_GROUP_ID = 14;
-	private static final int CONTEXT_MENU_PLAY_NEXT_GROUP_ID = 15;
+	private static final int CONTEXT_MENU_GOTO_CURRENT_TRACK_GROUP_ID = 15;
 	private static final int CONTEXT_MENU_PAUSE_GROUP_ID = 16;
 	private static final int CONTEXT_MENU_STOP_GROUP_ID = 17;
 	private static final int CONTEXT_MENU_REWIND_GROUP_ID = 18;
 	private static final int CONTEXT_MENU_TRACK_INFO_GROUP_ID = 6;
-	private static final int CONTEXT_MENU_CLEAR_CACHE_GROUP_ID = 19;
+	private static final int CONTEXT_MENU_DELETE_FILE_GROUP_ID = 19;
 	
 	
 	///////////////////////////////////////////////////////////////
@@ -2899,18 +2899,18 @@ public class Audio584275
                 playlist.shuffle();
         }
         
-        Playlist aps = null;
+        Playlist servicePlaylist = null;
         if (mAudioService != null)
-        	aps = mAudioService.getPlaylist();
-        if (aps != null)
+        	servicePlaylist = mAudioService.getPlaylist();
+        if (servicePlaylist != null)
         {
-            aps.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             
             // The service's list is shuffled only if its order differs from the local list after
             // that shuffle, or if there is no local list.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist != null  ?  !aps.hasSameContent(playlist) : true)
-                    aps.shuffle();
+                if (playlist != null  ?  !servicePlaylist.hasSameContent(playlist) : true)
+                    servicePlaylist.shuffle();
         }
     
         updateShuffleIcon(mode);
@@ -3176,7 +3176,7 @@ public class Audio584275
 				return true;
 			}
 			case CONTEXT_MENU_PLAY_GROUP_ID:
-			case CONTEXT_MENU_PLAY_NEXT_GROUP_ID:
+			case CONTEXT_MENU_GOTO_CURRENT_TRACK_GROUP_ID:
 			{
 				playTrack(pos);
 				getEventName();
@@ -3259,7 +3259,7 @@ public class Audio584275
 						// Each PendingIntent gets its own request code from RequestCodes.next(). Intents
 						// that differ only in extras would otherwise resolve to the same
 						// PendingIntent.
-						final int notificationId = RequestCodes.next();
+						final int requestCode = RequestCodes.next();
 						final Playlist thisPlaylist = playlist;
 						final String title = audioItem.title;
 
@@ -3299,7 +3299,7 @@ public class Audio584275
 
 						// This PendingIntent starts playback of the queued track once the cache
 						// finishes the download; if it is null the download is not started.
-						final PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, serviceIntent, 0);
+						final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (autoPlayIntent == null)
 						{
 							Toast.makeText(
@@ -3362,7 +3362,7 @@ public class Audio584275
 				return true;
 			}
 			
-			case CONTEXT_MENU_CLEAR_STOPPED_TRACKS:
+			case CONTEXT_MENU_REMOVE_FROM_CACHE:
 			{
 				if (playlist != null  &&  cacheService != null)
 				{
@@ -3375,7 +3375,7 @@ public class Audio584275
 				return true;
 			}
 			
-			case CONTEXT_MENU_CLEAR_CACHE_GROUP_ID:
+			case CONTEXT_MENU_DELETE_FILE_GROUP_ID:
 			{
 				if (playlist != null)
 				{

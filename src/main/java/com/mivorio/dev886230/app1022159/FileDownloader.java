@@ -253,12 +253,12 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent orginalIntent) {
+	private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev886230.app1022159.FileDownloader.broadcast.PROGRESS");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if(orginalIntent != null) {
-			broadcastIntent.putExtras(orginalIntent.getExtras());
+		if(originalIntent != null) {
+			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra("com.mivorio.dev886230.app1022159.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("com.mivorio.dev886230.app1022159.extra.PROGRESS_BYTES", progressBytes);
