@@ -2216,7 +2216,7 @@ public class Audio584274 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(listChanged);
+            return listChanged;
         }
 
         @Override

@@ -591,7 +591,7 @@ public class Audio584275
 				}// audioService == null
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 	
